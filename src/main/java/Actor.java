@@ -7,7 +7,8 @@ public class Actor extends Entity {
      * 2 ... wait before attacking
      * 3 ... attacking
      */
-    private byte state = 0;
+    byte state = 0;
+    boolean done; // Set while the special action (state 8) ends
     private boolean wasTurning = false;
     private int pendingDir2; // Direction of the next attack
 
@@ -23,7 +24,7 @@ public class Actor extends Entity {
     public int sightRange = 80;
     public int attackRange = 50; // Range within which the actor attacks
     public int lastSpawnTick; // When last children spawned
-    public int aggression = 50;
+    public int value = 50; // Points, also the aggression of attacks
     public Pickup prevNode, currentNode; // Current destination & route
     public Actor target; // Entity this actor pursuits
     private Random random = new Random(System.currentTimeMillis());
@@ -56,8 +57,8 @@ public class Actor extends Entity {
             switch (D.readByte()) 
 						{
                 case 0:
-                    // Entity control type
-                    kind = D.readByte();
+                    // health
+                    health = D.readByte();
                     break;
                 case 1:
                     // number of children this actor may spawn
@@ -73,7 +74,7 @@ public class Actor extends Entity {
                     sightRange = D.readShort();
                     break;
                 case 7:
-                    aggression = D.readByte();
+                    value = D.readByte();
                     break;
                 case 8:
                     spawnIndex = D.readShort();
@@ -96,7 +97,7 @@ public class Actor extends Entity {
      * Assign nodes to the actor from an array and sets the
      * heading according to the nodes above.
      */
-    public void assignNode(Pickup n[]) 
+    public void setItems(Pickup n[]) 
 		{
         // Link to node
         if (n == null || pathIndex < 0) 
@@ -171,11 +172,11 @@ public class Actor extends Entity {
                     // Spawn shots with their own speed
                     child.setHeading(dir, child.maxSpeed);
                 }
-                child.setVisible(true);
-                child.owner = this;
+                child.setActive(true);
+                child.holder = this;
                 child.lifeCounter = 0;
                 child.startAnimation(1);
-                child.startLoop();
+                child.advance();
                 // Set only on a successful spawn, so spawnDelay counts from the last launch.
                 lastSpawnTick = GameLoop.now;
                 // A spawnCount of -1 only moves further from 0, so such an actor spawns without
@@ -189,13 +190,12 @@ public class Actor extends Entity {
     }
 
     /**
-     * Function checks if this kind has permission to collide
-     * with the map
+     * Function checks if this actor still has health
      */
-    public boolean hasCollision() 
+    public boolean isIdle() 
 	{
-        // kind 0 disables map collision.
-        return kind != 0;
+        // 0 when its health is used up.
+        return health != 0;
     }
 
     /**
@@ -326,7 +326,7 @@ public class Actor extends Entity {
                         if ((GameLoop.now - lastSpawnTick) > spawnDelay) 
 												{
                             // Chance to attack depends on aggression, proximity and on standing still
-                            if (Math.abs(random.nextInt() % 100) < ((aggression >> 1) + (rangeScoreU >> 1) + (wasTurning ? 20 : 0))) 
+                            if (Math.abs(random.nextInt() % 100) < ((value >> 1) + (rangeScoreU >> 1) + (wasTurning ? 20 : 0))) 
 														{
                                 // And also to being in launch range with a clear line of sight
                                 if (tX < attackRange && tY < attackRange && grid.raycast(posX, posY, target.posX, target.posY, true) == 0) 

@@ -26,9 +26,9 @@ public class Entity {
     public int animSpeed = 0; // Animation speed read from level data
     public int animStep = 0; // Animation step read from level data
     public int lifeFrames = -1, lifeCounter = 0; // By default entity lives forever
-    public boolean visible; // For rendering
+    public boolean alive; // For rendering
     public boolean mirrored; // For rendering
-    public Object owner;
+    public Object holder;
     private int drawFrame;
     private int frameType;
     private Image frames[];
@@ -41,13 +41,13 @@ public class Entity {
     private boolean animPlaying; // True while an animation loop is playing
     public boolean reversed; // For rendering
     public int speedPercent = 100;
-    public byte kind = 1; // Control type read from level data, 0 disables map collision
+    public byte health = 1; // Health read from level data, 0 when used up
     private int moveDelay; // For movement
 
     public static int clipRight, clipBottom;
     protected boolean running = false;
-    /* Reset whenever the entity is started. */
-    public int idleTime;
+    /* Tile flags the map ORs in; reset whenever the entity is started. */
+    public int hitFlags;
     /**
      * Parallel vectors: the sheet name at an index in cacheKeys belongs to the template Entity at
      * the same index in cacheValues.
@@ -68,9 +68,9 @@ public class Entity {
     public Entity(Entity E) 
 		{
         // Movement
-        kind = E.kind;
+        health = E.health;
         // Copies movement, drawing and life settings. The frame images are shared, not duplicated,
-        // and animation progress, start position, owner and running state are not copied.
+        // and animation progress, start position, holder and running state are not copied.
         posX = E.posX;
         posY = E.posY;
         velX = E.velX;
@@ -91,7 +91,7 @@ public class Entity {
         originY = E.originY;
         speedPercent = E.speedPercent;
         mirrored = E.mirrored;
-        visible = E.visible;
+        alive = E.alive;
         frameType = E.frameType;
         // Life
         lifeFrames = E.lifeFrames;
@@ -133,7 +133,7 @@ public class Entity {
                     animStep = D.readByte();
                     break;
                 case 5:
-                    setVisible(D.readBoolean());
+                    setActive(D.readBoolean());
                     break;
                 case 8:
                     maxSpeed = D.readByte();
@@ -224,9 +224,9 @@ public class Entity {
     /**
      * Turns on the rendering and starts the updating procedure
      */
-    public void start() 
+    public void activate() 
 		{
-        idleTime = 0;
+        hitFlags = 0;
         running = true;
     }
 
@@ -235,7 +235,7 @@ public class Entity {
      */
     public void startAnimation(int anim) 
 	{
-        idleTime = 0;
+        hitFlags = 0;
         running = true;
     }
 
@@ -267,11 +267,10 @@ public class Entity {
      * @param offsetX usually player position related x-offset
      * @param offsetY usually player position related y-offset
      */
-    public boolean paint(Graphics g, int offsetX, int offsetY) 
+    public boolean draw(Graphics g, int offsetX, int offsetY) 
 	{
-        // Returns false only when stopped or hidden; an entity that is off screen still returns
-        // true.
-        if (!running || !visible) 
+        // Returns true only when a frame was drawn: false when stopped, hidden or off screen.
+        if (!running || !alive) 
 				{
             return false;
         }
@@ -413,8 +412,9 @@ public class Entity {
             }
             // Restore original screenclip
             g.setClip(x, y, clipRight, clipBottom);
+            return true;
         }
-        return true;
+        return false;
     }
 
     /**
@@ -449,7 +449,7 @@ public class Entity {
                     if ((endAction & 0x2) > 0) 
 								{
                         // Set this effect invisible
-                        setVisible(false);
+                        setActive(false);
                     }
                     if ((endAction & 0x4) > 0) {
                         // Set hide
@@ -518,7 +518,7 @@ public class Entity {
             // update. A lifeFrames of 0 or less never expires.
             if (lifeCounter++ > lifeFrames) 
 					{
-                setVisible(false);
+                setActive(false);
                 stop();
             }
         }
@@ -527,7 +527,7 @@ public class Entity {
     /**
      * Start the animation (loop and frame cycle)
      */
-    public void startLoop() 
+    public void advance() 
 	{
         // Single-frame sheets never enter the playing state.
         if (animLength > 1) 
@@ -542,9 +542,9 @@ public class Entity {
      * Re-set an animation that does not start immediately
      * back to the beginning for immediate start.
      * Note: This function disables animation.
-     * if you want to show and animate, then call startLoop()
+     * if you want to show and animate, then call advance()
      */
-    public void resetAnim() 
+    public void halt() 
 	{
         animPlaying = false;
         animFrame = 0;
@@ -573,15 +573,15 @@ public class Entity {
     /**
      * Sets the visibility status of the entity
      */
-    public void setVisible(boolean isVisible) 
+    public void setActive(boolean isVisible) 
 	{
-        this.visible = isVisible;
+        this.alive = isVisible;
     }
 
     /**
      * This turns and accelerates the entity by a given amount
      */
-    public void turn(int dir, int spd) 
+    public void move(int dir, int spd) 
 	{
         // This is default for proportional turn per speed
         setHeading(dirIndex + dir, speed + spd);
@@ -789,7 +789,7 @@ public class Entity {
     /**
      * Returns the currently drawn animation frame
      */
-    public int getFrameIndex() 
+    public int remaining() 
 	{
         return animFrame;
     }

@@ -189,8 +189,8 @@ public class GameLoop implements Runnable {
 
         // set the pixel sizes (values of constants) that we have computed at
         // construction
-        Entity.screenWidth = screenWidth;
-        Entity.screenHeight = screenHeight;
+        Entity.clipRight = screenWidth;
+        Entity.clipBottom = screenHeight;
 
         tempInt = MainCanvas.getImageWidth(pointerSprite);
         pointerMaxX = screenWidth - tempInt;
@@ -214,9 +214,9 @@ public class GameLoop implements Runnable {
         // leave a few points unspent, and loadProgress is set to 0 at the end anyway.
         int progressStep = 40 / enemyCount;
         player = new Actor();
-        player.load(dis);
+        player.readAttributes(dis);
         player.setActive(true);
-        player.frame = 0;
+        player.forcedFrame = 0;
         loadProgress -= progressStep;
         screen.repaint();
         map.trigger = player;
@@ -224,12 +224,12 @@ public class GameLoop implements Runnable {
 
         for (short i = 0; i < enemyCount - 1; i++) {
             Actor enemy = new Actor();
-            enemy.load(dis);
-            if (enemy.attack > 0 && enemy.range > 0) {
+            enemy.readAttributes(dis);
+            if (enemy.attackRange > 0 && enemy.sightRange > 0) {
                 enemy.target = player;
             }
-            enemy.map = map;
-            enemy.frame = 0;
+            enemy.grid = map;
+            enemy.forcedFrame = 0;
             score += enemy.value;
             enemies[i] = enemy;
             loadProgress -= progressStep;
@@ -238,14 +238,14 @@ public class GameLoop implements Runnable {
 
         // The player's center is kept at least half his size away from each map edge; e.g. a 16
         // pixel wide player on a 320 pixel map stays between 8 and 312.
-        minScrollX = player.width >> 1;
+        minScrollX = player.frameWidth >> 1;
         maxScrollX = map.pixelWidth - minScrollX;
-        minScrollY = player.height >> 1;
+        minScrollY = player.frameHeight >> 1;
         maxScrollY = map.pixelHeight - minScrollY;
 
         marker = new Entity();
-        marker.load(dis);
-        marker.layer = 6;
+        marker.readAttributes(dis);
+        marker.endAction = 6;
 
         short segmentCount = dis.readShort();
         stepCounts = new byte[segmentCount];
@@ -265,13 +265,13 @@ public class GameLoop implements Runnable {
                 list = new Entity[3];
             }
             Entity prototype = new Entity();
-            prototype.load(dis);
+            prototype.readAttributes(dis);
             for (short e = dis.readShort(); --e >= 0;) {
                 switch (dis.readByte()) {
                     case 0:
                         markers[i] = new Entity();
-                        markers[i].setText(dis.readUTF());
-                        markers[i].layer = 6;
+                        markers[i].copyFromCache(dis.readUTF());
+                        markers[i].endAction = 6;
                         break;
                     case 1:
                         stepCounts[i] = dis.readByte();
@@ -303,10 +303,10 @@ public class GameLoop implements Runnable {
             sprites[i] = wspr;
         }
         // share the sprite lists with all actors
-        Actor.sprites = sprites;
+        Actor.spawnTypes = sprites;
         // stepCounts must be filled before this, since the player's step count is taken from his
         // current segment.
-        player.steps = stepCounts[player.segment];
+        player.spawnCount = stepCounts[player.spawnIndex];
         // selectTile first writes the player's steps back into the table, so the value just set is
         // kept for segment 0 when it is selected.
         selectTile(0);
@@ -318,8 +318,8 @@ public class GameLoop implements Runnable {
         Pickup.items = items;
         for (int i = 0; i < pickupCount; i++) {
             Pickup item = new Pickup();
-            item.load(dis);
-            item.player = player;
+            item.readNode(dis);
+            item.occupant = player;
             items[i] = item;
         }
         loadProgress -= 10;
@@ -337,7 +337,7 @@ public class GameLoop implements Runnable {
         // the camera to that negative maximum.
         maxCameraX = map.pixelWidth - screenWidth;
         maxCameraY = map.pixelHeight - screenHeight;
-        messages = GMIDlet.readLines(getClass().getResourceAsStream("/msg"));
+        messages = GMIDlet.readStrings(getClass().getResourceAsStream("/msg"));
         score += (2 * timeLimit) / 3;
         loadProgress = 0;
     }
@@ -364,13 +364,13 @@ public class GameLoop implements Runnable {
             }
         }
         activeCount = nextIndex;
-        player.spawn();
-        player.placeAt(player.cell, 0);
+        player.resetToStart();
+        player.setHeading(player.dirIndex, 0);
         for (int i = activeCount - 1; i >= 0; i--) {
             enemies[i].setItems(items);
         }
-        targetX = Entity.tileX(player.cell) * 16;
-        targetY = Entity.tileY(player.cell) * 16;
+        targetX = Entity.dxOf(player.dirIndex) * 16;
+        targetY = Entity.dyOf(player.dirIndex) * 16;
         // The game starts held; run() calls pause(), which here clears the flag and lets frames
         // run.
         paused = true;
@@ -476,15 +476,15 @@ public class GameLoop implements Runnable {
                         player.move(0, +1);
                         break;
                     case 8:
-                        if (player.canEnter(player.cell)) {
+                        if (player.spawnChild(player.dirIndex)) {
                             redrawNeeded = true;
-                            if (player.segment > 0) {
+                            if (player.spawnIndex > 0) {
                                 input.playMelody(5);
                             }
                         }
-                        if (player.steps == 0) {
+                        if (player.spawnCount == 0) {
                             moveSelection(false, false);
-                            if (player.steps == 0) {
+                            if (player.spawnCount == 0) {
                                 moveSelection(true, false);
                             }
                         }
@@ -496,8 +496,8 @@ public class GameLoop implements Runnable {
         // new cell, at 16 pixels per tile.
         if (keyCode == 2 || keyCode == 5
                 || keyCode == 6 || keyCode == 1) {
-            targetX = Entity.tileX(player.cell) * 16;
-            targetY = Entity.tileY(player.cell) * 16;
+            targetX = Entity.dxOf(player.dirIndex) * 16;
+            targetY = Entity.dyOf(player.dirIndex) * 16;
         }
     }
 
@@ -544,12 +544,12 @@ public class GameLoop implements Runnable {
             MainCanvas.drawImage(mg, titleSprite, screenWidth, 0, Graphics.TOP
                     | Graphics.LEFT);
             redrawNeeded = false;
-            MainCanvas.drawNumber(mg, numberSprite, player.steps, 2,
+            MainCanvas.drawNumber(mg, numberSprite, player.spawnCount, 2,
                     screenWidth + 10, 7, 0, false);
             MainCanvas.drawNumber(mg, numberSprite, player.health, 2,
                     screenWidth + 10, 23, 0, false);
             MainCanvas.drawSprite(mg, gaugeSprite, screenWidth + 2, 38, 1,
-                    sprites.length, 0, player.segment);
+                    sprites.length, 0, player.spawnIndex);
         }
         hudDirty = false;
         // The translation is set after the HUD so that only the game view is shifted by the view
@@ -578,8 +578,8 @@ public class GameLoop implements Runnable {
             // player, flag it so that a pointer to it is shown
             if (actor != null && actor.alive
                     && !actor.draw(mg, -cameraX, -cameraY)
-                    && Math.abs(actor.posX - player.posX) < player.range
-                    && Math.abs(actor.posY - player.posY) < player.range) {
+                    && Math.abs(actor.posX - player.posX) < player.sightRange
+                    && Math.abs(actor.posY - player.posY) < player.sightRange) {
 
                 hitFlags[i] = true;
             } else {
@@ -626,7 +626,7 @@ public class GameLoop implements Runnable {
                     // Find the correct frame for the pointer
                     MainCanvas.drawSprite(mg, pointerSprite, drawPointX,
                             drawPointY, 1, 8, 0,
-                            Entity.frameFor(drawPointX - (pointerMaxX >> 1),
+                            Entity.directionOf(drawPointX - (pointerMaxX >> 1),
                             drawPointY - (pointerMaxY >> 1)));
 
                 }
@@ -931,11 +931,11 @@ public class GameLoop implements Runnable {
                         }
                         if (!player.done) {
                             if (player.remaining() == 0) {
-                                player.frame = 1;
+                                player.forcedFrame = 1;
                                 player.advance();
                             }
                         } else {
-                            player.frame = 0;
+                            player.forcedFrame = 0;
                             player.done = false;
                             player.halt();
                             player.state = -1;
@@ -960,7 +960,7 @@ public class GameLoop implements Runnable {
         enemies = null;
         sprites = null;
         items = null;
-        Actor.sprites = null;
+        Actor.spawnTypes = null;
         Pickup.items = null;
     }
 
@@ -969,13 +969,13 @@ public class GameLoop implements Runnable {
             // map.tileId names the segment whose step count changes; the player's own count is
             // kept apart and changed as well when it is the current segment.
             stepCounts[map.tileId] += map.count;
-            if (map.tileId == player.segment) {
-                player.steps += map.count;
+            if (map.tileId == player.spawnIndex) {
+                player.spawnCount += map.count;
                 redrawNeeded = true;
             }
             // Out of steps, the current segment is selected again, which saves the player's count
             // back into the table.
-            if (player.steps == 0) {
+            if (player.spawnCount == 0) {
                 selectTile(map.tileId);
                 redrawNeeded = true;
             }
@@ -1009,20 +1009,20 @@ public class GameLoop implements Runnable {
     }
 
     /**
-     * Revives a hit enemy that is idle; otherwise removes it and activates
+     * Revives a hit enemy that still has health; otherwise removes it and activates
      * the next waiting enemy
      */
     private void recycleEnemy(Actor actor) {
-        // An idle enemy that was hit just comes back; otherwise it is removed for good and its
+        // A hit enemy with health left just comes back; otherwise it is removed for good and its
         // spot is filled.
         if (actor.isIdle()) {
             actor.setActive(true);
         } else {
-            actor.deactivate();
+            actor.stop();
             enemiesLeft--;
             // When the last enemy goes no tile is set and no new enemy is brought in.
             if (enemiesLeft != 0) {
-                map.setTile(actor.posX, actor.posY, actor.segment);
+                map.setTile(actor.posX, actor.posY, actor.spawnIndex);
                 activeEnemies--;
                 if (activeEnemies < maxActive) {
                     while (nextIndex < enemies.length) {
@@ -1060,7 +1060,7 @@ public class GameLoop implements Runnable {
             if (detail.alive && detail.holder != actor
                     && (detail.holder == player || actor == player)
                     && (actor != player || player.state == -1
-                    || (detail.flags & 0x80) == 0)
+                    || (detail.hitFlags & 0x80) == 0)
                     && detail.collidesWith(actor)) {
                 // Take whatever happens once per actor
                 if (!hit) {
@@ -1097,14 +1097,14 @@ public class GameLoop implements Runnable {
                     }
                 }
                 detail.setActive(false);
-                detail.deactivate();
+                detail.stop();
             }
         }
         return hit;
     }
 
     private void moveSelection(boolean forward, boolean rotate) {
-        int tile = player.segment;
+        int tile = player.spawnIndex;
         if (forward) {
             while (true) {
                 // Without rotate the search stops at the end of the list; with it, it wraps once
@@ -1147,18 +1147,18 @@ public class GameLoop implements Runnable {
     private void selectTile(int tile) {
         // Saves the player's count for the old segment before switching, so each segment keeps its
         // own steps.
-        stepCounts[player.segment] = player.steps;
-        player.segment = (short) tile;
-        player.steps = stepCounts[tile];
-        player.weight = weights[tile];
+        stepCounts[player.spawnIndex] = player.spawnCount;
+        player.spawnIndex = (short) tile;
+        player.spawnCount = stepCounts[tile];
+        player.spawnDelay = weights[tile];
         // Dates the last move 2000 ms back, so a time check against it does not hold up the next
         // move.
-        player.lastMoveTime = now - 2000;
+        player.lastSpawnTick = now - 2000;
     }
 
     public void activateEnemy(int index) {
         Actor actor = enemies[index];
-        if (actor.isIdle() && !actor.isOffscreen()) {
+        if (actor.isIdle() && !actor.isRunning()) {
             actor.setActive(true);
             actor.activate();
             actor.setItems(items);

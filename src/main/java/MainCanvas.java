@@ -364,7 +364,7 @@ public class MainCanvas extends Canvas implements Runnable {
             byte[] imgData = new byte[imgH * imgW];
             imageStream.readFully(imgData);
             imageStream.close();
-            splashImage = com.siemens.mp.ui.Image.createRGBImage(imgData, imgW, imgH, 5);
+            logoImage = com.siemens.mp.ui.Image.createRGBImage(imgData, imgW, imgH, 5);
         } catch (Exception ex) {
         }
         if (logoImage != null) {
@@ -403,12 +403,12 @@ public class MainCanvas extends Canvas implements Runnable {
         DataInputStream spriteStream = new DataInputStream(getClass().getResourceAsStream("/spr"));
         try {
             int spriteCount = spriteStream.readShort();
-            Entity.allocate(spriteCount);
+            Entity.initCache(spriteCount);
             // Spreads 20 points of the bar over the sprites; with 5 sprites each one moves the
             // value down by 4, from 40 to 20.
             int progressStep = 20 / spriteCount;
             for (int idx = 0; idx < spriteCount; idx++) {
-                Entity.load(spriteStream);
+                Entity.loadSprite(spriteStream);
                 progressPercent = progressPercent - progressStep;
                 repaint();
                 Thread.yield();
@@ -461,10 +461,10 @@ public class MainCanvas extends Canvas implements Runnable {
         resetItem = mainMenu.addItem(0, texts[4]);
         scoresItem = mainMenu.addItem(0, texts[9]);
         optionsItem = mainMenu.addItem(1, texts[15]);
-        soundToggleItem = mainMenu.addItem(0, new String[]{texts[17], texts[18]});
+        soundToggleItem = mainMenu.addChoice(0, new String[]{texts[17], texts[18]});
         // Flag 16 set means sound on, shown as choice 0; otherwise the toggle starts on choice 1.
         if (!progress.isFlagSet(16)) {
-            soundToggleItem.setSelectedIndex(1);
+            soundToggleItem.setSelected(1);
         }
         settingsItem = mainMenu.addItem(0, texts[3]);
         helpItem = mainMenu.addItem(0, texts[7]);
@@ -569,7 +569,7 @@ public class MainCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case STATE_OPTIONS:
-                        progress.selectOption(currentMenu.handleKey(keyCode, mapKey(keyCode)));
+                        progress.onToggle(currentMenu.handleKey(keyCode, mapKey(keyCode)));
                         break;
                     case STATE_HELP:
                     case STATE_ABOUT:
@@ -724,7 +724,7 @@ public class MainCanvas extends Canvas implements Runnable {
             setScreen(0);
             repaint();
         } else if (menuItem == soundToggleItem) {
-            progress.setFlag(16, soundToggleItem.getSelectedIndex() == 0);
+            progress.setFlag(16, soundToggleItem.getSelected() == 0);
         } else if (menuItem == settingsItem) {
             screenState = STATE_OPTIONS;
             currentMenu = progress.buildMenu();

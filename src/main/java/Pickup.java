@@ -10,7 +10,7 @@ public class Pickup {
     /**
      * Shared table; every node's links hold indexes into it.
      */
-    public static Pickup[] nodes;
+    public static Pickup[] items;
     public int nodeX, nodeY; // x,y position of node
     /**
      * The last choice made at this node, shared by every walker that passes it.
@@ -88,7 +88,7 @@ public class Pickup {
         for (int i = (links.length - 1); i >= 0; i--) {
             // Retrieve node and it's direction from us
             int dirs = 0;
-            Pickup n = nodes[links[i]];
+            Pickup n = items[links[i]];
             int nDir = Entity.directionOf(n.nodeX - nodeX, n.nodeY - nodeY);
             // If we chase the player, then we calculate path weight too
             if (targetOccup) {

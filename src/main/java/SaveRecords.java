@@ -7,8 +7,8 @@ public class SaveRecords
 	//scores and their associated names
 	private int[] scores;
 	private String [] names;
-	//x,y coordinates for drawing records
-	public int reportX,reportY;
+	//width and height of the menu that shows the records
+	public int width,height;
 	//last entry for use in setting a player name
 	private int lastIndex=0x7FFFFFFF;		
 
@@ -40,9 +40,9 @@ public class SaveRecords
 	 *
 	 * @return the size in bytes
 	 */
-	static public final int getMenuHeight()
+	static public final int dataSize()
 	{
-		// Five entries of 2 + 10 bytes give 60 bytes, the length writeTo fills and the constructor
+		// Five entries of 2 + 10 bytes give 60 bytes, the length write fills and the constructor
 		// reads.
 		return 5*(2+10);
 	}	
@@ -54,7 +54,7 @@ public class SaveRecords
 	 * @param recordData the destination record array
 	 * @param offset offset into the saved record array
 	 */
-	public void writeTo(byte[] recordData, int offset)
+	public void write(byte[] recordData, int offset)
 	{
 		//write each score followed by its name
 		for(int i=0;i<5;i++)
@@ -79,7 +79,7 @@ public class SaveRecords
 	 *
 	 * @param score player score
 	 */
-	public Menu insertScore(int score)
+	public Menu newEntryMenu(int score)
 	{
 		lastIndex=0x7FFFFFFF;
 		if(score <=0)
@@ -108,7 +108,7 @@ public class SaveRecords
 		}
 		Menu m=buildReport(3);
 		m.selectedIndex=5;
-		m.refresh();
+		m.reset();
 		return m;
 	}
 	
@@ -122,7 +122,7 @@ public class SaveRecords
 	//builds the score menu, the last inserted entry is shown without a name
 	private Menu buildReport(int releventColor)
 	{
-		Menu m=new Menu(reportX,reportY,releventColor);
+		Menu m=new Menu(width,height,releventColor);
 		for(int i=0;i<5;i++)
 		{
 			// Entries without a name are left out, except the one just inserted, which is shown in
@@ -141,9 +141,9 @@ public class SaveRecords
 	 *
 	 * @param rawname unfiltered name
 	 */
-	public void setLastName(String rawname)
+	public void addEntry(String rawname)
 	{
-		// Valid only after insertScore accepted a score; otherwise lastIndex is still
+		// Valid only after newEntryMenu accepted a score; otherwise lastIndex is still
 		// Integer.MAX_VALUE and the index is out of bounds.
 		names[lastIndex]=rawname;
 	}	

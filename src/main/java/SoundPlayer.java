@@ -159,31 +159,31 @@ public class SoundPlayer implements Runnable {
     public Menu buildMenu() {
         Menu menu = new Menu(this.menuX, this.menuY, 0);
         String[] options = new String[]{this.labels[4], this.labels[5]};
-        menu.addText(1, this.labels[0]);
+        menu.addItem(1, this.labels[0]);
         this.soundToggle = menu.addChoice(0, options);
         if(!this.isFlagSet(1)) {
             this.soundToggle.setSelected(1);
         }
 
-        menu.addText(1, this.labels[1]);
+        menu.addItem(1, this.labels[1]);
         this.melodyToggle = menu.addChoice(0, options);
         if(!this.isFlagSet(2)) {
             this.melodyToggle.setSelected(1);
         }
 
-        menu.addText(1, this.labels[2]);
+        menu.addItem(1, this.labels[2]);
         this.vibrationToggle = menu.addChoice(0, options);
         if(!this.isFlagSet(4)) {
             this.vibrationToggle.setSelected(1);
         }
 
-        menu.addText(1, this.labels[3]);
+        menu.addItem(1, this.labels[3]);
         this.lightToggle = menu.addChoice(0, options);
         if(!this.isFlagSet(8)) {
             this.lightToggle.setSelected(1);
         }
 
-        menu.layout();
+        menu.reset();
         return menu;
     }
 

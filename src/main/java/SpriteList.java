@@ -21,7 +21,7 @@ public class SpriteList {
     public Entity topVisible() {
         for(int i = this.sprites.length - 1; i >= 0; --i) {
             Entity sprite = this.sprites[i];
-            if(!sprite.active) {
+            if(!sprite.alive) {
                 return sprite;
             }
         }
@@ -35,7 +35,7 @@ public class SpriteList {
 
     public void paint(Graphics g, int x, int y) {
         for(int i = this.sprites.length - 1; i >= 0; --i) {
-            if(this.sprites[i].active) {
+            if(this.sprites[i].alive) {
                 this.sprites[i].draw(g, x, y);
             }
         }
@@ -49,21 +49,21 @@ public class SpriteList {
     public void update() {
         for(int i = this.sprites.length - 1; i >= 0; --i) {
             Entity sprite = this.sprites[i];
-            if(sprite.active) {
+            if(sprite.alive) {
                 if(sprite.posX > this.minX && sprite.posX < this.maxX && sprite.posY > this.minY && sprite.posY < this.maxY) {
                     // With no tile map, only the bounds check applies.
                     if(this.tileMap == null || this.tileMap.checkSprite(sprite) == 0) {
-                        sprite.tick();
+                        sprite.update();
                         continue;
                     }
 
                     sprite.setActive(false);
-                    sprite.onDeactivate();
+                    sprite.stop();
                     continue;
                 }
 
                 sprite.setActive(false);
-                sprite.onDeactivate();
+                sprite.stop();
             }
         }
 

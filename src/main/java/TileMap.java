@@ -252,14 +252,14 @@ public class TileMap {
             Layer layer = this.layers[unsigned(this.tiles[this.cellX + this.cellY * this.mapWidth])];
             sprite.hitFlags |= layer.flags;
             // Sprites owned by the trigger actor also run the cell script with hitFlag set.
-            if(this.trigger != null && sprite.owner == this.trigger) {
+            if(this.trigger != null && sprite.holder == this.trigger) {
                 this.hitFlag = true;
                 layer.execute();
                 // Bits 2 to 6 are the actor-blocking value and bits 0 to 1 are the value for
                 // everything else.
                 return (layer.flags & 127) >> 2;
             } else {
-                return sprite.owner instanceof Actor?(layer.flags & 127) >> 2:layer.flags & 3;
+                return sprite.holder instanceof Actor?(layer.flags & 127) >> 2:layer.flags & 3;
             }
         }
     }
@@ -589,9 +589,9 @@ public class TileMap {
         int row = wrap(y1 >> 3, this.mapHeight);
         int endCol = wrap(x2 + this.offsetX >> 3, this.mapWidth);
         int endRow = wrap(y2 >> 3, this.mapHeight);
-        int direction = Entity.encodeDirection(x2 - x1, y2 - y1);
-        int stepX = Entity.dirX(direction);
-        int stepY = Entity.dirY(direction);
+        int direction = Entity.directionOf(x2 - x1, y2 - y1);
+        int stepX = Entity.dxOf(direction);
+        int stepY = Entity.dyOf(direction);
 
         int result = 0;
         int distX = Math.abs(endCol - col);
