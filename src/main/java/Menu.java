@@ -13,7 +13,7 @@ public class Menu {
     // Colours of the item styles 0 to 3, and of the bar that marks the item under the cursor
     private static final int[] colors = {0xffffff, 0x99ccff, 0xcccccc, 0xffff00};
     private static final int markColor = 0x334477;
-    public int selectedIndex;
+    public int selectedIndex = -1;
     public int mode;
     public int indent, textStyle;
     private int width, height, style;

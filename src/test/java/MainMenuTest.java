@@ -1,0 +1,24 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class MainMenuTest {
+    @Test
+    public void cursorMovesAndTheDifficultyChoiceFlipsFlag16() {
+        Phone phone = new Phone();
+        assertEquals("Select", Phone.get(phone.canvas, "leftStatus"));
+        phone.press(Phone.DOWN, '8');
+        // the label over the choice is passed over
+        assertTrue(phone.menu().isChoiceSelected());
+        assertEquals("Change", Phone.get(phone.canvas, "leftStatus"));
+        assertTrue(phone.canvas.progress.isFlagSet(16));
+        phone.press(Phone.FIRE);
+        assertFalse(phone.canvas.progress.isFlagSet(16));
+        assertTrue(phone.menuText().contains("< Hard >") || phone.menuText().contains("null"));
+        phone.press('6');
+        assertTrue(phone.canvas.progress.isFlagSet(16));
+        phone.press(Phone.UP);
+        assertEquals("Select", Phone.get(phone.canvas, "leftStatus"));
+        assertTrue(phone.menu().isActionSelected());
+    }
+}

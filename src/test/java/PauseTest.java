@@ -1,0 +1,22 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PauseTest {
+    @Test
+    public void leftSoftKeyPausesRightSoftKeyResumesEndGameLeaves() {
+        Phone phone = new Phone();
+        phone.newGame();
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals(1, phone.state());
+        assertEquals("Retry level|Settings|Help|End game|", phone.menuText());
+        assertEquals(true, Phone.get(phone.game(), "paused"));
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(10, phone.state());
+        assertEquals(false, Phone.get(phone.game(), "paused"));
+        phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals(0, phone.state());
+        assertNull(phone.game());
+        assertTrue(phone.menuText().startsWith("New game|"));
+    }
+}
