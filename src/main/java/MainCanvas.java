@@ -226,16 +226,18 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     public void saveGame() {
-        // header: flags, level, max level, then score and code as 16-bit values
-        byte[] saveData = new byte[7 + SaveRecords.dataSize()];
+        // header: flags, level, max level, then score as a 16-bit and the five-digit code as a
+        // 24-bit value
+        byte[] saveData = new byte[8 + SaveRecords.dataSize()];
         saveData[0] = progress.flags;
         saveData[1] = level;
         saveData[2] = maxLevel;
         saveData[3] = (byte) ((score >>> 8) & 0xff);
         saveData[4] = (byte) ((score >>> 0) & 0xff);
-        saveData[5] = (byte) ((code >>> 8) & 0xff);
-        saveData[6] = (byte) ((code >>> 0) & 0xff);
-        records.write(saveData, 7);
+        saveData[5] = (byte) ((code >>> 16) & 0xff);
+        saveData[6] = (byte) ((code >>> 8) & 0xff);
+        saveData[7] = (byte) ((code >>> 0) & 0xff);
+        records.write(saveData, 8);
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore("s_" + saveKey, true);
@@ -428,11 +430,11 @@ public class MainCanvas extends Canvas implements Runnable {
                 progress.flags = saveData[0];
                 level = saveData[1];
                 maxLevel = saveData[2];
-                // Rebuilds the two 16-bit big-endian fields written by saveGame; the masks stop
+                // Rebuilds the big-endian score and code written by saveGame; the masks stop
                 // the sign of each byte from spreading into the int.
                 score = ((saveData[3] & 0xff) << 8) | ((saveData[4] & 0xff) << 0);
-                code = ((saveData[5] & 0xff) << 8) | ((saveData[6] & 0xff) << 0);
-                records = new SaveRecords(saveData, 7);
+                code = ((saveData[5] & 0xff) << 16) | ((saveData[6] & 0xff) << 8) | ((saveData[7] & 0xff) << 0);
+                records = new SaveRecords(saveData, 8);
             }
         } catch (RecordStoreException ex) {
             records = new SaveRecords(null, 0);

@@ -83,15 +83,19 @@ class Phone {
         return (Menu) get(canvas, "currentMenu");
     }
 
-    /** The texts of the menu's visible lines, one string, with the typed input. */
     String menuText() {
+        return text(menu());
+    }
+
+    /** The texts of a menu's visible lines, one string, with the typed input. */
+    static String text(Menu menu) {
         StringBuffer text = new StringBuffer();
-        for (Object item : (Vector) get(menu(), "items")) {
+        for (Object item : (Vector) get(menu, "items")) {
             if (((MenuItem) item).visible) {
                 text.append(((MenuItem) item).text).append('|');
             }
         }
-        return text + menu().getInput();
+        return text + menu.getInput();
     }
 
     GameLoop game() {

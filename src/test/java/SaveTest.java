@@ -13,7 +13,8 @@ public class SaveTest {
         phone.newGame();
         phone.winLevel();
         int score = (Integer) Phone.get(phone.canvas, "score");
-        int code = phone.canvas.code;
+        // a code above 16 bits, as a third of the random codes are
+        int code = phone.canvas.code = 98765;
         // sound off in the settings, then the exit item
         phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.RIGHT_SOFT);
         assertFalse(phone.canvas.progress.isFlagSet(1));

@@ -1,0 +1,44 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ActorRulesTest {
+    @Test
+    public void aShotLeavesOnlyWhileShotsAreLeftAndTheDelayHasPassed() {
+        Actor tank = new Actor();
+        tank.posX = tank.posY = 50;
+        Actor.spawnTypes = new SpriteList[]{new SpriteList(new Entity[]{new Entity(), new Entity()})};
+        tank.spawnCount = 2;
+        tank.spawnDelay = 300;
+        GameLoop.now = 1000;
+        assertTrue(tank.spawnChild(2));
+        Entity shot = Actor.spawnTypes[0].sprites[1];
+        assertTrue(shot.alive && shot.isRunning());
+        assertSame(tank, shot.holder);
+        assertEquals(53, shot.posX);
+        assertFalse(tank.spawnChild(2));
+        GameLoop.now = 1301;
+        assertTrue(tank.spawnChild(2));
+        assertEquals(0, tank.spawnCount);
+        GameLoop.now = 5000;
+        assertFalse(tank.spawnChild(2));
+    }
+
+    @Test
+    public void theHeadingTurnsOneStepAndTheSpeedIsClamped() {
+        Actor tank = new Actor();
+        tank.maxSpeed = 3;
+        tank.move(-1, 0);
+        assertEquals(7, tank.dirIndex);
+        tank.move(0, 5);
+        assertEquals(3, tank.speed);
+        assertEquals(-3, tank.velX);
+        assertEquals(-3, tank.velY);
+        tank.move(+3, 0);
+        assertEquals(2, tank.dirIndex);
+        tank.move(0, -10);
+        assertEquals(-3, tank.speed);
+        assertEquals(-3, tank.velX);
+        assertEquals(0, tank.velY);
+    }
+}
