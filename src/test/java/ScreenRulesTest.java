@@ -1,11 +1,13 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MenuRulesTest {
+public class ScreenRulesTest {
     static Phone phone;
 
     @BeforeClass
@@ -85,5 +87,21 @@ public class MenuRulesTest {
             phone.canvas.showResult(true, points[i], 400, 0, 0, null);
             assertTrue(Phone.text((Menu) Phone.get(phone.canvas, "resultMenu")).contains("|" + ratings[i] + "|"));
         }
+    }
+
+    @Test
+    public void anEntityOutOfTheViewIsNotDrawnSoItsPointerShows() {
+        Entity enemy = new Entity();
+        enemy.copyFromCache("enemy");
+        enemy.setActive(true);
+        enemy.activate();
+        Entity.clipRight = 152;
+        Entity.clipBottom = 176;
+        Graphics g = Image.createImage(176, 176).getGraphics();
+        enemy.posX = enemy.posY = 50;
+        assertTrue(enemy.draw(g, 0, 0));
+        assertFalse(enemy.draw(g, -160, 0));
+        enemy.setActive(false);
+        assertFalse(enemy.draw(g, 0, 0));
     }
 }
