@@ -47,8 +47,17 @@ class Phone {
         }
     }
 
+    void hold(int key) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+        handled();
+    }
+
     void release(int key) {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        handled();
+    }
+
+    private void handled() {
         final boolean[] done = {false};
         Display.getDisplay(midlet).callSerially(() -> done[0] = true);
         waitFor("the key to be handled", () -> done[0]);

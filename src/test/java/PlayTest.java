@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class PlayTest {
     @Test
-    public void tankTurnsDrivesFiresSwitchesWeaponPicksUpAndStopsAtAWall() {
+    public void tankTurnsDrivesFiresSwitchesWeaponPicksUpStopsAtAWallAndActs() {
         Phone phone = new Phone();
         phone.newGame();
         Actor tank = phone.player();
@@ -35,5 +35,10 @@ public class PlayTest {
         int y = tank.posY;
         Phone.sleep(300);
         assertEquals(y, tank.posY);
+        // 0 held starts the special action, letting go ends it
+        phone.hold('0');
+        Phone.waitFor("the special action", () -> tank.state == 8);
+        phone.release('0');
+        Phone.waitFor("the end of the special action", () -> tank.state == -1);
     }
 }
