@@ -120,11 +120,12 @@ public class Menu {
         g.setFont(font);
         int line = 0;
         int y = padding;
+        int end = top + visibleLines();
         for (int i = 0; i < items.size(); i++) {
             MenuItem item = (MenuItem) items.elementAt(i);
             String[] lines = linesOf(item);
             for (int l = 0; l < lines.length; l++, line++) {
-                if (line < top || line >= top + visibleLines()) {
+                if (line < top || line >= end) {
                     continue;
                 }
                 if (i == selectedIndex) {

@@ -42,7 +42,7 @@ class Phone {
     /** Presses and releases keys through the emulator's event queue, and waits until it took them. */
     void press(int... keys) {
         for (int key : keys) {
-            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+            hold(key);
             release(key);
         }
     }
