@@ -14,7 +14,7 @@ public class MainMenuTest {
         assertTrue(phone.canvas.progress.isFlagSet(16));
         phone.press(Phone.FIRE);
         assertFalse(phone.canvas.progress.isFlagSet(16));
-        assertTrue(phone.menuText().contains("< Hard >") || phone.menuText().contains("null"));
+        assertEquals(1, ((MenuItem) Phone.get(phone.canvas, "soundToggleItem")).getSelected());
         phone.press('6');
         assertTrue(phone.canvas.progress.isFlagSet(16));
         phone.press(Phone.UP);
