@@ -216,7 +216,7 @@ public class Actor extends Entity {
             if ((velX != 0 || velY != 0)) 
 						{
                 // Current position is judged by MoveTicks computed by the node
-                if (--moveTicks == 0) 
+                if (--moveTicks <= 0) 
 								{
                     // We have reached the node
                     prevNode = currentNode;

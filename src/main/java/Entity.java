@@ -644,8 +644,8 @@ public class Entity {
                 } else {
                     speed = -maxSpeed;
                 }
-                velX = dxOf(dirIndex);
-                velY = dyOf(dirIndex);
+                velX = speed * dxOf(dirIndex);
+                velY = speed * dyOf(dirIndex);
             }
         }
     }

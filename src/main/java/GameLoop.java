@@ -284,11 +284,10 @@ public class GameLoop implements Runnable {
                         break;
 
                 }
-                // Runs after each tag, so a segment whose tag 0 comes after another tag gets a
-                // copy of the shared marker first and then has it replaced by its own text entity.
-                if (markers[i] == null) {
-                    markers[i] = new Entity(marker);
-                }
+            }
+            // A segment without a tag 0 gets a copy of the shared marker.
+            if (markers[i] == null) {
+                markers[i] = new Entity(marker);
             }
             list[0] = prototype;
             // Copy the prototype to all entries except
@@ -563,21 +562,19 @@ public class GameLoop implements Runnable {
         g.setGrayScale(255);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        // Every scene draw below goes to mg, the screen Graphics, even when g points at the back
-        // buffer.
-        map.paint(mg, cameraX, cameraY);
+        map.paint(g, cameraX, cameraY);
         g.setClip(viewOffsetX, viewOffsetY, screenWidth, screenHeight);
 
         // Draw the sprites
         for (int i = sprites.length - 1; i >= 0; i--) {
-            sprites[i].paint(mg, -cameraX, -cameraY);
+            sprites[i].paint(g, -cameraX, -cameraY);
         }
         for (int i = activeCount - 1; i >= 0; i--) {
             Entity actor = enemies[i];
             // draw the enemy; if it is off screen but within range of the
             // player, flag it so that a pointer to it is shown
             if (actor != null && actor.alive
-                    && !actor.draw(mg, -cameraX, -cameraY)
+                    && !actor.draw(g, -cameraX, -cameraY)
                     && Math.abs(actor.posX - player.posX) < player.sightRange
                     && Math.abs(actor.posY - player.posY) < player.sightRange) {
 
@@ -586,14 +583,14 @@ public class GameLoop implements Runnable {
                 hitFlags[i] = false;
             }
         }
-        player.draw(mg, -cameraX, -cameraY);
+        player.draw(g, -cameraX, -cameraY);
         if (marker.alive) {
-            marker.draw(mg, -cameraX, -cameraY);
+            marker.draw(g, -cameraX, -cameraY);
         }
 
         for (int i = markers.length - 1; i >= 0; i--) {
             if (markers[i].alive) {
-                markers[i].draw(mg, -cameraX, -cameraY);
+                markers[i].draw(g, -cameraX, -cameraY);
             }
         }
         // frameCounter runs from -2 to 4, so the pointers show on four frames out of seven and
@@ -624,7 +621,7 @@ public class GameLoop implements Runnable {
                         drawPointY = pointerMaxY;
                     }
                     // Find the correct frame for the pointer
-                    MainCanvas.drawSprite(mg, pointerSprite, drawPointX,
+                    MainCanvas.drawSprite(g, pointerSprite, drawPointX,
                             drawPointY, 1, 8, 0,
                             Entity.directionOf(drawPointX - (pointerMaxX >> 1),
                             drawPointY - (pointerMaxY >> 1)));
@@ -656,7 +653,7 @@ public class GameLoop implements Runnable {
             int x = (screenWidth - width - 4) / 2;
             g.fillRect(x, 0, width + 4,
                     MainCanvas.getImageHeight(numberSprite) + 4);
-            MainCanvas.drawNumber(mg, numberSprite, screen.code, screen.lastLevel,
+            MainCanvas.drawNumber(g, numberSprite, screen.code, screen.lastLevel,
                     x + 2 + width, 2, 2, true);
         }
         if (g != mg) {
@@ -703,9 +700,9 @@ public class GameLoop implements Runnable {
                 }
 
                 int timeoutCount = 0;
-                // Wait while a message is shown; after a few rounds a key
-                // release may close it
-                while (popupLines != null) {
+                // Wait while a message is shown and the game is not paused; after a few rounds a
+                // key release may close it, and pausing drops it
+                while (popupLines != null && !paused) {
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException ie) {

@@ -121,6 +121,11 @@ public class Pickup {
                 retDir = nDir;
             }
         }
+        // A node with no links stops the walker on it.
+        if (retNode == null) {
+            actorWalking.setVelocity(0, 0);
+            return null;
+        }
         // The walker turns to retDir at zero speed and then moves at maxSpeed; an Actor also gets
         // a move timer for its arrival.
         lastNode = retNode; // Make sure not do dumb moves

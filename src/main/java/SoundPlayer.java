@@ -35,10 +35,13 @@ public class SoundPlayer implements Runnable {
             this.flags = (byte)(this.flags & ~flag);
         }
 
-        // Changing the light flag takes effect at once: when the flag is cleared, lightOn does
-        // nothing.
+        // Changing the light flag takes effect at once.
         if(flag == 8) {
-            this.lightOn();
+            if(enabled) {
+                this.lightOn();
+            } else {
+                Light.setLightOff();
+            }
         }
 
     }
@@ -81,7 +84,7 @@ public class SoundPlayer implements Runnable {
     }
 
     public void playMelody(int index) {
-        if((this.flags & 1) > 0 && this.melodies != null && index >= 0 && index < this.melodyCount) {
+        if((this.flags & 2) > 0 && this.melodies != null && index >= 0 && index < this.melodyCount) {
             this.melodies[index].play();
         }
 

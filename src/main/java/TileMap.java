@@ -291,8 +291,8 @@ public class TileMap {
                     layer.execute();
                     if(layer.edges != 0) {
                         // Each 2-bit group of edges covers one 4x4 quarter of the tile
-                        int halfCol = this.cellX << 1;
-                        int halfRow = this.cellY << 1;
+                        int halfCol = col << 1;
+                        int halfRow = row << 1;
                         byte edges = layer.edges;
                         if(halfRow >= halfTop && halfRow <= halfBottom && halfCol >= halfLeft && halfCol <= halfRight) {
                             result |= edges & 3;
@@ -427,7 +427,7 @@ public class TileMap {
                                                     short left = this.map.regionRects[base];
                                                     short top = this.map.regionRects[base + 1];
                                                     short width = this.map.regionRects[base + 2];
-                                                    if(left <= col && col <= left + width && top <= row && row <= top + this.map.regionRects[base + 3]) {
+                                                    if(left <= col && col < left + width && top <= row && row < top + this.map.regionRects[base + 3]) {
                                                         this.map.regionTiles[region][col - left + (row - top) * width] = this.script[++pc];
                                                         found = 1;
                                                         break;
@@ -585,10 +585,10 @@ public class TileMap {
      * end cell itself is never tested.
      */
     public int raycast(int x1, int y1, int x2, int y2, boolean forActor) {
-        int col = wrap(x1 + this.offsetX >> 3, this.mapWidth);
-        int row = wrap(y1 >> 3, this.mapHeight);
-        int endCol = wrap(x2 + this.offsetX >> 3, this.mapWidth);
-        int endRow = wrap(y2 >> 3, this.mapHeight);
+        int col = x1 + this.offsetX >> 3;
+        int row = y1 >> 3;
+        int endCol = x2 + this.offsetX >> 3;
+        int endRow = y2 >> 3;
         int direction = Entity.directionOf(x2 - x1, y2 - y1);
         int stepX = Entity.dxOf(direction);
         int stepY = Entity.dyOf(direction);
@@ -606,7 +606,7 @@ public class TileMap {
         }
 
         while(--steps >= 0) {
-            int flags = this.layers[unsigned(this.tiles[col + row * this.mapWidth])].flags & 127;
+            int flags = this.layers[unsigned(this.tiles[wrap(col, this.mapWidth) + wrap(row, this.mapHeight) * this.mapWidth])].flags & 127;
             if(forActor) {
                 result = flags >> 2;
             } else {
@@ -679,16 +679,17 @@ public class TileMap {
         int rawRow = y >> 3;
         int col = wrap(rawCol, this.mapWidth);
         int row = wrap(rawRow, this.mapHeight);
-        byte oldTile = this.tiles[col + row * this.mapWidth];
         int scratch = this.layers.length - 1;
-        this.tiles[col + row * this.mapWidth] = (byte)scratch;
         byte[] script = this.layers[scratch].script;
-        if(script[1] > 0) {
-            int prevCol = (script[3] & 255) << 8 | (script[4] & 255) << 0;
-            int prevRow = (script[5] & 255) << 8 | (script[6] & 255) << 0;
+        int prevCol = (script[3] & 255) << 8 | (script[4] & 255) << 0;
+        int prevRow = (script[5] & 255) << 8 | (script[6] & 255) << 0;
+        if(unsigned(this.tiles[prevCol + prevRow * this.mapWidth]) == scratch) {
             this.tiles[prevCol + prevRow * this.mapWidth] = script[7];
             this.drawTileIfVisible(prevCol, prevRow);
         }
+
+        byte oldTile = this.tiles[col + row * this.mapWidth];
+        this.tiles[col + row * this.mapWidth] = (byte)scratch;
 
         script[1] = (byte)itemIndex;
         script[3] = (byte)(col >>> 8 & 255);

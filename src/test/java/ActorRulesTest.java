@@ -1,5 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 import org.junit.Test;
 
 public class ActorRulesTest {
@@ -40,5 +46,34 @@ public class ActorRulesTest {
         assertEquals(-3, tank.speed);
         assertEquals(-3, tank.velX);
         assertEquals(0, tank.velY);
+        tank.setVelocity(0, 10);
+        assertEquals(3, tank.velY);
+    }
+
+    @Test
+    public void aNodeCloserThanOneStepIsReachedAndTheNextLinkTaken() throws IOException {
+        Pickup.items = new Pickup[]{node(0, 0, 1), node(2, 0, 0)};
+        Actor tank = new Actor();
+        tank.maxSpeed = 4;
+        tank.activate();
+        tank.setHeading(2, 4);
+        tank.currentNode = Pickup.items[1];
+        tank.setMoveTimer(tank.currentNode, 2, 4);
+        tank.update();
+        assertSame(Pickup.items[0], tank.currentNode);
+        assertEquals(2, tank.posX);
+    }
+
+    static Pickup node(int x, int y, int link) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(x);
+        out.writeShort(y);
+        out.writeShort(1);
+        out.writeShort(link);
+        out.writeShort(0);
+        Pickup node = new Pickup();
+        node.readNode(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        return node;
     }
 }

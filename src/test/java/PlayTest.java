@@ -1,10 +1,15 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class PlayTest {
     @Test
-    public void tankTurnsDrivesFiresSwitchesWeaponPicksUpStopsAtAWallAndActs() {
+    public void tankTurnsDrivesFiresSwitchesWeaponPicksUpStopsAtAWallActsAndIsDrawnThroughABackBuffer() throws Exception {
         Phone phone = new Phone();
         phone.newGame();
         Actor tank = phone.player();
@@ -40,5 +45,19 @@ public class PlayTest {
         Phone.waitFor("the special action", () -> tank.state == 8);
         phone.release('0');
         Phone.waitFor("the end of the special action", () -> tank.state == -1);
+        // a phone without double buffering: the scene goes to the back buffer, which then covers
+        // the view
+        GameLoop game = phone.game();
+        Field backBuffer = GameLoop.class.getDeclaredField("backBuffer");
+        backBuffer.setAccessible(true);
+        backBuffer.set(game, Image.createImage(phone.canvas.getWidth(), phone.canvas.getHeight()));
+        Image screen = Image.createImage(phone.canvas.getWidth(), phone.canvas.getHeight());
+        int[] pixel = {0};
+        Display.getDisplay(phone.midlet).callSerially(() -> {
+            game.paint(screen.getGraphics());
+            screen.getRGB(pixel, 0, 1, 2, 2, 1, 1);
+        });
+        Phone.waitFor("the paint", () -> pixel[0] != 0);
+        assertNotEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
     }
 }
