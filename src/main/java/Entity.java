@@ -403,12 +403,11 @@ public class Entity {
             g.setClip(left, top, right - left, bottom - top);
             if (animLength == 1) 
 						{
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g.drawImage(frames[drawFrame], currentX, currentY, 20);
+                g.drawImage(frames[drawFrame], currentX, currentY, Graphics.TOP | Graphics.LEFT);
             } else {
                 // The strip is shifted up by frameHeight per frame so that frame p lands inside
                 // the clip.
-                g.drawImage(frames[drawFrame], currentX, currentY - frameHeight * p, 20);
+                g.drawImage(frames[drawFrame], currentX, currentY - frameHeight * p, Graphics.TOP | Graphics.LEFT);
             }
             // Restore original screenclip
             g.setClip(x, y, clipRight, clipBottom);

@@ -462,19 +462,19 @@ public class GameLoop implements Runnable {
             } else {
                 keyCode = screen.mapKey(keyCode);
                 switch (keyCode) {
-                    case 2:
+                    case Canvas.LEFT:
                         player.move(-1, 0);
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         player.move(0, -1);
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         player.move(+1, 0);
                         break;
-                    case 1:
+                    case Canvas.UP:
                         player.move(0, +1);
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         if (player.spawnChild(player.dirIndex)) {
                             redrawNeeded = true;
                             if (player.spawnIndex > 0) {
@@ -493,8 +493,8 @@ public class GameLoop implements Runnable {
         }
         // Only the direction codes that mapKey produced point the scroll target at the player's
         // new cell, at 16 pixels per tile.
-        if (keyCode == 2 || keyCode == 5
-                || keyCode == 6 || keyCode == 1) {
+        if (keyCode == Canvas.LEFT || keyCode == Canvas.RIGHT
+                || keyCode == Canvas.DOWN || keyCode == Canvas.UP) {
             targetX = Entity.dxOf(player.dirIndex) * 16;
             targetY = Entity.dyOf(player.dirIndex) * 16;
         }

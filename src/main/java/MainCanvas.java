@@ -104,7 +104,7 @@ public class MainCanvas extends Canvas implements Runnable {
             // The backdrop under the menus is drawn only once after a splash or notify, not on
             // every repaint.
             if (needsRedraw) {
-                drawImage(graphics, cdImage, 0, 0, 20);
+                drawImage(graphics, cdImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 needsRedraw = false;
             }
             // Menus draw below the backdrop strip of height bottomOffset, which is the height of
@@ -170,7 +170,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 graphics.setColor(bgColor);
                 graphics.fillRect(0, 0, getWidth(), getHeight());
                 if (splashImage != null) {
-                    graphics.drawImage(splashImage, getWidth() / 2, getHeight() / 2 - 7, 3);
+                    graphics.drawImage(splashImage, getWidth() / 2, getHeight() / 2 - 7, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 needsRedraw = true;
                 // The outline is drawn only while loading is under way, i.e. for a value strictly
@@ -736,24 +736,24 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Both soft keys (-1, -4), -11 and key 5 act as 8; keys 2, 4, 6 and 8 map to 1, 2, 5 and 6;
-     * anything else goes through the platform game action.
+     * Both soft keys (-1, -4), -11 and key 5 act as FIRE; keys 2, 4, 6 and 8 as UP, LEFT, RIGHT and
+     * DOWN; anything else goes through the platform game action.
      */
     public int mapKey(int keyCode) {
         switch (keyCode) {
             case -4:
             case -1:
             case -11:
-            case 53:
-                return 8;
-            case 50:
-                return 1;
-            case 52:
-                return 2;
-            case 54:
-                return 5;
-            case 56:
-                return 6;
+            case KEY_NUM5:
+                return FIRE;
+            case KEY_NUM2:
+                return UP;
+            case KEY_NUM4:
+                return LEFT;
+            case KEY_NUM6:
+                return RIGHT;
+            case KEY_NUM8:
+                return DOWN;
             default:
                 return getGameAction(keyCode);
         }
@@ -812,7 +812,7 @@ public class MainCanvas extends Canvas implements Runnable {
         int frameW = spriteImage.getWidth() / numColumns;
         int frameH = spriteImage.getHeight() / numRows;
         graphics.setClip(x, y, frameW, frameH);
-        graphics.drawImage(spriteImage, x - col * frameW, y - row * frameH, 20);
+        graphics.drawImage(spriteImage, x - col * frameW, y - row * frameH, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX, clipY, clipW, clipH);
     }
 

@@ -133,8 +133,7 @@ public class Pickup {
         actorWalking.setMove(retDir, 0, actorWalking.maxSpeed);
 				// set the required variables for delay moves
         if (actorWalking instanceof Actor) {
-            Actor tA = (Actor) actorWalking;
-            tA.setMoveTimer(retNode, retDir, actorWalking.maxSpeed);
+            ((Actor) actorWalking).setMoveTimer(retNode, retDir, actorWalking.maxSpeed);
         }
         return retNode;
     }

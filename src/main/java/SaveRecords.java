@@ -10,7 +10,7 @@ public class SaveRecords
 	//width and height of the menu that shows the records
 	public int width,height;
 	//last entry for use in setting a player name
-	private int lastIndex=0x7FFFFFFF;		
+	private int lastIndex=Integer.MAX_VALUE;		
 
 	public SaveRecords(byte[] savedRecord,int startOffset)
 	{
@@ -81,7 +81,7 @@ public class SaveRecords
 	 */
 	public Menu newEntryMenu(int score)
 	{
-		lastIndex=0x7FFFFFFF;
+		lastIndex=Integer.MAX_VALUE;
 		if(score <=0)
 			return null; //only positive scores are recorded
 		if(score<=scores[4])
@@ -115,7 +115,7 @@ public class SaveRecords
 	/* Sets up the menu to show records. */
 	public Menu buildTable()
 	{
-		lastIndex=0x7FFFFFFF;
+		lastIndex=Integer.MAX_VALUE;
 		return buildReport(1);
 	}	
 	

@@ -115,7 +115,6 @@ public class SoundPlayer implements Runnable {
                 }
 
                 this.melodies[this.melodyCount++] = composer.getMelody();
-                Object discarded = null;
                 return;
             }
 

@@ -172,7 +172,7 @@ public class TileMap {
 
     /**
      * The buffer is a ring of tiles, so the view is drawn as up to four clipped pieces that split
-     * at the wrap point. The anchor 20 is TOP | LEFT.
+     * at the wrap point.
      */
     public void paint(Graphics g, int x, int y) {
         x += this.offsetX - (this.originX << 3);
@@ -185,22 +185,22 @@ public class TileMap {
         int bottomHeight = this.viewHeight - topHeight;
         if(leftWidth > 0 && topHeight > 0) {
             g.setClip(0, 0, leftWidth, topHeight);
-            g.drawImage(bufferImage, -(x + (this.scrollX << 3)), -(y + (this.scrollY << 3)), 20);
+            g.drawImage(bufferImage, -(x + (this.scrollX << 3)), -(y + (this.scrollY << 3)), Graphics.TOP | Graphics.LEFT);
         }
 
         if(rightWidth > 0 && topHeight > 0) {
             g.setClip(leftWidth, 0, rightWidth, topHeight);
-            g.drawImage(bufferImage, leftWidth, -(y + (this.scrollY << 3)), 20);
+            g.drawImage(bufferImage, leftWidth, -(y + (this.scrollY << 3)), Graphics.TOP | Graphics.LEFT);
         }
 
         if(leftWidth > 0 && bottomHeight > 0) {
             g.setClip(0, topHeight, leftWidth, bottomHeight);
-            g.drawImage(bufferImage, -(x + (this.scrollX << 3)), topHeight, 20);
+            g.drawImage(bufferImage, -(x + (this.scrollX << 3)), topHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         if(rightWidth > 0 && bottomHeight > 0) {
             g.setClip(leftWidth, topHeight, rightWidth, bottomHeight);
-            g.drawImage(bufferImage, leftWidth, topHeight, 20);
+            g.drawImage(bufferImage, leftWidth, topHeight, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -224,7 +224,7 @@ public class TileMap {
         bufferGraphics.setClip(px, py, 8, 8);
         // The clip is one 8x8 cell and the tile sheet is drawn shifted, so only the chosen frame
         // lands in the cell.
-        bufferGraphics.drawImage(tileImage, px - (frame % this.tilesPerRow << 3), py - (frame / this.tilesPerRow << 3), 20);
+        bufferGraphics.drawImage(tileImage, px - (frame % this.tilesPerRow << 3), py - (frame / this.tilesPerRow << 3), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -544,8 +544,6 @@ public class TileMap {
             short top = this.regionRects[(region << 2) + 1];
             short width = this.regionRects[(region << 2) + 2];
             short height = this.regionRects[(region << 2) + 3];
-            Object source = null;
-            Object target = null;
             byte[] from;
             int row;
             int col;
