@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public class GameLoop implements Runnable {
 
-    public SoundPlayer input;
+    public SoundPlayer sound;
 
     private MainCanvas screen;
     private TileMap map;
@@ -342,7 +342,7 @@ public class GameLoop implements Runnable {
     }
 
     public void startLevel() {
-        if (!input.isFlagSet(16)) {
+        if (!sound.isFlagSet(16)) {
             // Decrease the player health
             player.health = (byte) ((player.health + 1) / 2);
         }
@@ -383,7 +383,7 @@ public class GameLoop implements Runnable {
         if (player.health > 0) {
             playerCoins = player.value * player.health;
         }
-        if (!input.isFlagSet(16)) {
+        if (!sound.isFlagSet(16)) {
             coins += playerCoins;
             // Coins and score both grow by half of themselves, e.g. 100 becomes 150, only when
             // flag 16 is clear.
@@ -478,7 +478,7 @@ public class GameLoop implements Runnable {
                         if (player.spawnChild(player.dirIndex)) {
                             redrawNeeded = true;
                             if (player.spawnIndex > 0) {
-                                input.playMelody(5);
+                                sound.playMelody(5);
                             }
                         }
                         if (player.spawnCount == 0) {
@@ -744,7 +744,7 @@ public class GameLoop implements Runnable {
                         map.reset();
                         int cc = map.checkSpriteArea(player);
                         if ((cc & 2) > 0) {
-                            input.vibrate(100);
+                            sound.vibrate(100);
                             player.setVelocity(0, 0);
                             player.health--;
                             player.setActive(false);
@@ -753,7 +753,7 @@ public class GameLoop implements Runnable {
                             marker.posX = player.posX;
                             marker.posY = player.posY;
                             marker.activate();
-                            input.playMelody(3);
+                            sound.playMelody(3);
                         } else if ((cc & 1) > 0) {
                             // A blocking tile moves the player back to where he stood before this
                             // frame's update.
@@ -881,7 +881,7 @@ public class GameLoop implements Runnable {
                                 coins += actor.value;
                                 player.health--;
                                 player.setActive(false);
-                                input.vibrate(100);
+                                sound.vibrate(100);
                                 actor.health--;
                                 actor.setActive(false);
                                 recycleEnemy(actor);
@@ -890,7 +890,7 @@ public class GameLoop implements Runnable {
                                 marker.posX = player.posX;
                                 marker.posY = player.posY;
                                 marker.activate();
-                                input.playMelody(3);
+                                sound.playMelody(3);
                             }
                         }
                     }
@@ -939,7 +939,7 @@ public class GameLoop implements Runnable {
                         }
                     }
                 }
-                input.reset();
+                sound.reset();
                 // Aims for one frame every 80 ms; a frame that ran longer starts the next one at
                 // once.
                 t += 80 - System.currentTimeMillis();
@@ -976,16 +976,16 @@ public class GameLoop implements Runnable {
                 selectTile(map.tileId);
                 redrawNeeded = true;
             }
-            input.playTone(0);
+            sound.playTone(0);
         }
         if (map.step > 0) {
             player.health += map.step;
             redrawNeeded = true;
-            input.playTone(1);
+            sound.playTone(1);
         }
         if (map.flagBits > 0) {
             coins += map.flagBits;
-            input.playTone(2);
+            sound.playTone(2);
         }
         if (map.lastRegion >= 0) {
             String message = messages[map.lastRegion];
@@ -1074,11 +1074,11 @@ public class GameLoop implements Runnable {
                         // The player always shows the common marker, whatever effect belongs to
                         // this list.
                         sprite = marker;
-                        input.playMelody(3);
-                        input.vibrate(100);
+                        sound.playMelody(3);
+                        sound.vibrate(100);
                     } else {
                         coins += actor.value;
-                        input.playMelody(4);
+                        sound.playMelody(4);
                         if (sprite != null) {
                             sprite.holder = actor;
                         } else {

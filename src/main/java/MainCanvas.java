@@ -17,15 +17,15 @@ public class MainCanvas extends Canvas implements Runnable {
     private Image splashImage;
     private GameLoop gameScreen;
     public Display display;
-    public SoundPlayer progress;
+    public SoundPlayer sound;
     private MenuItem resetItem,
             continueItem, quitItem,
-            newGameItem,
+            retryItem,
             helpItem, aboutItem,
             scoresItem,
             backItem,
             settingsItem,
-            soundToggleItem,
+            difficultyItem,
             optionsItem;
     private String saveKey = "l";
     protected byte maxLevel = 5;
@@ -57,9 +57,9 @@ public class MainCanvas extends Canvas implements Runnable {
     private static final int STATE_PAUSE_MENU = 1;
     private static final int STATE_OPTIONS = 2;
     private static final int STATE_HELP = 3;
-    private static final int STATE_SCORE_ENTRY = 4;
-    private static final int STATE_HIGH_SCORES = 5;
-    private static final int STATE_ABOUT = 6;
+    private static final int STATE_RESULT = 4;
+    private static final int STATE_NAME_ENTRY = 5;
+    private static final int STATE_HIGH_SCORES = 6;
     private static final int STATE_RESET_CONFIRM = 7;
     private static final int STATE_VICTORY_CODE = 8;
     private static final int STATE_LOADING = 9;
@@ -71,7 +71,7 @@ public class MainCanvas extends Canvas implements Runnable {
         this.midlet = midlet;
         this.display = Display.getDisplay(midlet);
         lineHeight = smallFont.getHeight() + 1;
-        progress = new SoundPlayer();
+        sound = new SoundPlayer();
         Menu.spacing = 2;
         Menu.padding = 4;
     }
@@ -118,12 +118,12 @@ public class MainCanvas extends Canvas implements Runnable {
             if (screenState == STATE_LOADING) {
                 graphics.setColor(0xffffff);
                 graphics.setFont(largeFont);
-                int logoOffset = gameScreen.getLoadProgress();
+                int loadProgress = gameScreen.getLoadProgress();
                 // A load progress below -1 signals the level is ready, so the next paint hands
                 // drawing to the game screen.
-                if (logoOffset < -1) {
+                if (loadProgress < -1) {
                     screenState = STATE_IN_GAME;
-                    logoOffset = 0;
+                    loadProgress = 0;
                 }
                 int loadY = ((getHeight() - bottomOffset) >> 1) - 30;
                 int loadX = getWidth() - 20;
@@ -135,7 +135,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 graphics.setColor(0x999999);
                 // Progress counts down from 100 to 0, so the fill grows as (100 - value) percent
                 // of the bar; at 40 a 54-pixel bar is filled 32 pixels.
-                graphics.fillRoundRect((loadX >> 2), loadY + 32, (loadX >> 1) * (100 - logoOffset) / 100, 7, 4, 4);
+                graphics.fillRoundRect((loadX >> 2), loadY + 32, (loadX >> 1) * (100 - loadProgress) / 100, 7, 4, 4);
             } else if (currentMenu != null) {
                 currentMenu.paint(graphics);
                 if (leftStatus != null || rightStatus != null) {
@@ -195,7 +195,7 @@ public class MainCanvas extends Canvas implements Runnable {
         if (screenState == STATE_IN_GAME) {
             gameScreen.pause();
         }
-        progress.lightOn();
+        sound.lightOn();
     }
 
     public void hideNotify() {
@@ -229,7 +229,7 @@ public class MainCanvas extends Canvas implements Runnable {
         // header: flags, level, max level, then score as a 16-bit and the five-digit code as a
         // 24-bit value
         byte[] saveData = new byte[8 + SaveRecords.dataSize()];
-        saveData[0] = progress.flags;
+        saveData[0] = sound.flags;
         saveData[1] = level;
         saveData[2] = maxLevel;
         saveData[3] = (byte) ((score >>> 8) & 0xff);
@@ -258,15 +258,15 @@ public class MainCanvas extends Canvas implements Runnable {
             } catch (RecordStoreException ex2) {
             }
         }
-        progress.lightOff();
+        sound.lightOff();
     }
 
-    public void showResult(boolean isWin, int points, int bonus, int bonusScore, int remaining, String extra) {
+    public void showResult(boolean isWin, int points, int maxScore, int kills, int secondsSpent, String extra) {
         needsRedraw = true;
-        // Splits the bonus range into one step per result message from texts[31] on. With 4
-        // messages and a bonus of 400 the step is 100, and 250 points passes the thresholds 100
+        // Splits the score range into one step per result message from texts[31] on. With 4
+        // messages and a maxScore of 400 the step is 100, and 250 points passes the thresholds 100
         // and 200, giving texts[33].
-        int step = bonus / (texts.length - 31);
+        int step = maxScore / (texts.length - 31);
         int messageIndex = 31;
         for (int threshold = step; messageIndex < texts.length && points >= threshold; threshold += step, messageIndex++) {
         }
@@ -288,9 +288,9 @@ public class MainCanvas extends Canvas implements Runnable {
         }
         resultMenu.addItem(1, texts[messageIndex]);
         resultMenu.addItem(1, texts[14] + ": " + total);
-        resultMenu.addItem(1, texts[21] + ": " + bonusScore);
-        int seconds = remaining % 60;
-        resultMenu.addItem(1, texts[22] + ": " + remaining / 60 + ":" + (seconds < 10 ? "0" : "") + seconds);
+        resultMenu.addItem(1, texts[21] + ": " + kills);
+        int seconds = secondsSpent % 60;
+        resultMenu.addItem(1, texts[22] + ": " + secondsSpent / 60 + ":" + (seconds < 10 ? "0" : "") + seconds);
         if (isWin) {
             level++;
         }
@@ -313,25 +313,25 @@ public class MainCanvas extends Canvas implements Runnable {
             if (!isWin) {
                 currentMenu = records.newEntryMenu(total);
                 if (currentMenu != null) {
-                    screenState = STATE_HIGH_SCORES;
+                    screenState = STATE_NAME_ENTRY;
                     leftStatus = texts[0];
                     rightStatus = null;
                 } else {
-                    screenState = STATE_SCORE_ENTRY;
+                    screenState = STATE_RESULT;
                     currentMenu = resultMenu;
                     rightStatus = texts[2];
                     leftStatus = texts[5];
                 }
             } else {
-                screenState = STATE_SCORE_ENTRY;
+                screenState = STATE_RESULT;
                 currentMenu = resultMenu;
                 rightStatus = texts[2];
                 leftStatus = texts[6];
             }
             if (isWin) {
-                progress.playMelody(1);
+                sound.playMelody(1);
             } else {
-                progress.playMelody(2);
+                sound.playMelody(2);
             }
         }
         // The finished game is dropped so Back-key checks treat the menus as out of game.
@@ -383,7 +383,7 @@ public class MainCanvas extends Canvas implements Runnable {
         // The splash stays at least three seconds from this point, however fast loading ends.
         long splashStart = System.currentTimeMillis();
         splashStart += 3000;
-        progress.lightOn();
+        sound.lightOn();
         cdImage = loadImage(getClass(), "/cd");
         bottomOffset = getImageHeight(cdImage);
         int rightOffset = getImageWidth(loadImage(getClass(), "/cr"));
@@ -419,15 +419,15 @@ public class MainCanvas extends Canvas implements Runnable {
         } catch (IOException ex) {
         }
         progressPercent = 10;
-        progress.menuX = getWidth() - 20;
-        progress.menuY = getHeight() - bottomOffset - lineHeight;
+        sound.menuX = getWidth() - 20;
+        sound.menuY = getHeight() - bottomOffset - lineHeight;
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore("s_" + saveKey, false);
             byte[] saveData = recordStore.getRecord(1);
             recordStore.closeRecordStore();
             if (saveData != null) {
-                progress.flags = saveData[0];
+                sound.flags = saveData[0];
                 level = saveData[1];
                 maxLevel = saveData[2];
                 // Rebuilds the big-endian score and code written by saveGame; the masks stop
@@ -459,21 +459,21 @@ public class MainCanvas extends Canvas implements Runnable {
         Thread.yield();
         mainMenu = new Menu(getWidth() - 20, getHeight() - bottomOffset - lineHeight, 0);
         continueItem = mainMenu.addItem(0, texts[6]);
-        newGameItem = mainMenu.addItem(0, texts[5]);
+        retryItem = mainMenu.addItem(0, texts[5]);
         resetItem = mainMenu.addItem(0, texts[4]);
         scoresItem = mainMenu.addItem(0, texts[9]);
         optionsItem = mainMenu.addItem(1, texts[15]);
-        soundToggleItem = mainMenu.addChoice(0, new String[]{texts[17], texts[18]});
-        // Flag 16 set means sound on, shown as choice 0; otherwise the toggle starts on choice 1.
-        if (!progress.isFlagSet(16)) {
-            soundToggleItem.setSelected(1);
+        difficultyItem = mainMenu.addChoice(0, new String[]{texts[17], texts[18]});
+        // Flag 16 set means easy, shown as choice 0; otherwise the toggle starts on choice 1.
+        if (!sound.isFlagSet(16)) {
+            difficultyItem.setSelected(1);
         }
         settingsItem = mainMenu.addItem(0, texts[3]);
         helpItem = mainMenu.addItem(0, texts[7]);
         aboutItem = mainMenu.addItem(0, texts[8]);
         quitItem = mainMenu.addItem(0, texts[1]);
         backItem = mainMenu.addItem(0, texts[19]);
-        progress.run();
+        sound.run();
         progressPercent = 3;
         repaint();
         Thread.yield();
@@ -502,11 +502,11 @@ public class MainCanvas extends Canvas implements Runnable {
         boolean isMain = menuState == 0;
         // Continue appears only when a level beyond the first has been reached.
         continueItem.setVisible(isMain && level > 0);
-        newGameItem.setVisible(!isMain);
+        retryItem.setVisible(!isMain);
         resetItem.setVisible(isMain);
         scoresItem.setVisible(isMain);
         optionsItem.setVisible(isMain);
-        soundToggleItem.setVisible(isMain);
+        difficultyItem.setVisible(isMain);
         aboutItem.setVisible(isMain);
         quitItem.setVisible(isMain);
         backItem.setVisible(!isMain);
@@ -547,7 +547,7 @@ public class MainCanvas extends Canvas implements Runnable {
         } else {
             // Key -4 leaves any of these sub-screens for the pause menu when a game exists, else
             // for the main menu.
-            if (keyCode == -4 && (screenState == STATE_HELP || screenState == STATE_OPTIONS || screenState == STATE_ABOUT || screenState == STATE_SCORE_ENTRY || screenState == STATE_RESET_CONFIRM || screenState == STATE_VICTORY_CODE)) {
+            if (keyCode == -4 && (screenState == STATE_HELP || screenState == STATE_OPTIONS || screenState == STATE_HIGH_SCORES || screenState == STATE_RESULT || screenState == STATE_RESET_CONFIRM || screenState == STATE_VICTORY_CODE)) {
                 setScreen(gameScreen == null ? 0 : 1);
             } else {
                 switch (screenState) {
@@ -571,18 +571,18 @@ public class MainCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case STATE_OPTIONS:
-                        progress.onToggle(currentMenu.handleKey(keyCode, mapKey(keyCode)));
+                        sound.onToggle(currentMenu.handleKey(keyCode, mapKey(keyCode)));
                         break;
                     case STATE_HELP:
-                    case STATE_ABOUT:
+                    case STATE_HIGH_SCORES:
                         currentMenu.handleKey(keyCode, mapKey(keyCode));
                         break;
-                    case STATE_SCORE_ENTRY:
+                    case STATE_RESULT:
                         if (keyCode == -1 && leftStatus != null) {
                             // Compared by reference: leftStatus is only ever assigned the texts[5]
-                            // object itself, so this tells the New Game prompt from Continue.
+                            // object itself, so this tells the retry prompt from Continue.
                             if (leftStatus == texts[5]) {
-                                handleButton(newGameItem);
+                                handleButton(retryItem);
                             } else {
                                 handleButton(continueItem);
                             }
@@ -592,12 +592,12 @@ public class MainCanvas extends Canvas implements Runnable {
                             currentMenu.handleKey(keyCode, getGameAction(keyCode));
                         }
                         break;
-                    case STATE_HIGH_SCORES:
+                    case STATE_NAME_ENTRY:
                         if (keyCode == -1) {
                             records.addEntry(currentMenu.getInput());
                             currentMenu = resultMenu;
                             rightStatus = texts[2];
-                            screenState = STATE_SCORE_ENTRY;
+                            screenState = STATE_RESULT;
                             // Once all levels are done the run is cleared so the next game starts
                             // from level 0.
                             if (level < maxLevel) {
@@ -630,25 +630,25 @@ public class MainCanvas extends Canvas implements Runnable {
                             if (codeValid) {
                                 currentMenu = records.newEntryMenu(score);
                                 if (currentMenu != null) {
-                                    screenState = STATE_HIGH_SCORES;
+                                    screenState = STATE_NAME_ENTRY;
                                     leftStatus = texts[0];
                                     rightStatus = null;
                                     level++;
                                 } else {
-                                    screenState = STATE_SCORE_ENTRY;
+                                    screenState = STATE_RESULT;
                                     currentMenu = resultMenu;
                                     rightStatus = texts[2];
                                     leftStatus = null;
                                     level = 0;
                                     score = 0;
                                 }
-                                progress.playMelody(1);
+                                sound.playMelody(1);
                             } else {
                                 // A wrong code clears the input, shows the error text in the spare
                                 // line and plays a tone; the next key clears the error text.
                                 currentMenu.setInput((String) null);
                                 inputField.text = texts[30];
-                                progress.playTone(3);
+                                sound.playTone(3);
                             }
                         } else {
                             inputField.text = null;
@@ -672,7 +672,7 @@ public class MainCanvas extends Canvas implements Runnable {
         if (menuItem == null) {
             return;
         }
-        if (menuItem == resetItem || menuItem == continueItem || menuItem == newGameItem) {
+        if (menuItem == resetItem || menuItem == continueItem || menuItem == retryItem) {
             if (gameScreen != null) {
                 gameScreen.stop();
                 gameScreen = null;
@@ -699,7 +699,7 @@ public class MainCanvas extends Canvas implements Runnable {
             currentMenu = null;
             screenState = STATE_LOADING;
             showSplash = true;
-            gameScreen.input = progress;
+            gameScreen.sound = sound;
             // The level resource is named from saveKey plus the level number, e.g. "/l2" for level
             // 2.
             StringBuffer loadPath = new StringBuffer("/");
@@ -712,7 +712,7 @@ public class MainCanvas extends Canvas implements Runnable {
         } else if (menuItem == helpItem) {
             loadMenuFromResource("he");
         } else if (menuItem == scoresItem) {
-            screenState = STATE_ABOUT;
+            screenState = STATE_HIGH_SCORES;
             currentMenu = records.buildTable();
             rightStatus = texts[20];
             leftStatus = null;
@@ -725,11 +725,11 @@ public class MainCanvas extends Canvas implements Runnable {
             gameScreen = null;
             setScreen(0);
             repaint();
-        } else if (menuItem == soundToggleItem) {
-            progress.setFlag(16, soundToggleItem.getSelected() == 0);
+        } else if (menuItem == difficultyItem) {
+            sound.setFlag(16, difficultyItem.getSelected() == 0);
         } else if (menuItem == settingsItem) {
             screenState = STATE_OPTIONS;
-            currentMenu = progress.buildMenu();
+            currentMenu = sound.buildMenu();
             rightStatus = texts[20];
             leftStatus = texts[28];
         }

@@ -11,12 +11,12 @@ public class MainMenuTest {
         // the label over the choice is passed over
         assertTrue(phone.menu().isChoiceSelected());
         assertEquals("Change", Phone.get(phone.canvas, "leftStatus"));
-        assertTrue(phone.canvas.progress.isFlagSet(16));
+        assertTrue(phone.canvas.sound.isFlagSet(16));
         phone.press(Phone.FIRE);
-        assertFalse(phone.canvas.progress.isFlagSet(16));
-        assertEquals(1, ((MenuItem) Phone.get(phone.canvas, "soundToggleItem")).getSelected());
+        assertFalse(phone.canvas.sound.isFlagSet(16));
+        assertEquals(1, ((MenuItem) Phone.get(phone.canvas, "difficultyItem")).getSelected());
         phone.press('6');
-        assertTrue(phone.canvas.progress.isFlagSet(16));
+        assertTrue(phone.canvas.sound.isFlagSet(16));
         phone.press(Phone.UP);
         assertEquals("Select", Phone.get(phone.canvas, "leftStatus"));
         assertTrue(phone.menu().isActionSelected());

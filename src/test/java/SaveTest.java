@@ -17,7 +17,7 @@ public class SaveTest {
         int code = phone.canvas.code = 98765;
         // sound off in the settings, then the exit item
         phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.RIGHT_SOFT);
-        assertFalse(phone.canvas.progress.isFlagSet(1));
+        assertFalse(phone.canvas.sound.isFlagSet(1));
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
         assertTrue(phone.menuText().endsWith("Exit|"));
         MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(Phone.FIRE);
@@ -27,8 +27,8 @@ public class SaveTest {
         assertEquals((byte) 1, Phone.get(again.canvas, "level"));
         assertEquals(score, Phone.get(again.canvas, "score"));
         assertEquals(code, again.canvas.code);
-        assertFalse(again.canvas.progress.isFlagSet(1));
-        assertTrue(again.canvas.progress.isFlagSet(2));
+        assertFalse(again.canvas.sound.isFlagSet(1));
+        assertTrue(again.canvas.sound.isFlagSet(2));
         assertTrue(again.menuText().startsWith("Continue|"));
     }
 }

@@ -8,7 +8,7 @@ public class SettingsTest {
         Phone phone = new Phone();
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(2, phone.state());
-        SoundPlayer sound = phone.canvas.progress;
+        SoundPlayer sound = phone.canvas.sound;
         int[] flags = {1, 2, 4, 8};
         for (int i = 0; i < flags.length; i++) {
             assertTrue(sound.isFlagSet(flags[i]));
