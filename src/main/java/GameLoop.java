@@ -54,7 +54,7 @@ public class GameLoop implements Runnable {
      * true for enemies that are off screen but within range of the player,
      * so that a pointer to them is drawn
      */
-    private boolean[] hitFlags;
+    private boolean[] pointerShown;
 
     /**
      * the maximum pointer position on screen
@@ -63,8 +63,8 @@ public class GameLoop implements Runnable {
 
     private int frameCounter;
     private int pointerSprite, titleSprite, gaugeSprite, numberSprite;
-    private byte[] stepCounts;
-    private short[] weights;
+    private byte[] ammo;
+    private short[] reloadDelays;
 
     /**
      * the current time in millis (updated each frame), cut to a positive int
@@ -115,7 +115,7 @@ public class GameLoop implements Runnable {
      * if >= 0, the index of a message shown at the end of a successful level
      */
     private int hintIndex = -1;
-    private int score;
+    private int maxScore;
     private int startTime;
     private int pauseStart;
     private boolean helpVisible;
@@ -209,7 +209,7 @@ public class GameLoop implements Runnable {
         // fewer than the stored count.
         enemiesLeft = enemyCount - 1;
         enemies = new Actor[enemyCount - 1];
-        hitFlags = new boolean[enemyCount - 1];
+        pointerShown = new boolean[enemyCount - 1];
         // With n actors the player and n - 1 enemies each take 40 / n points; integer division can
         // leave a few points unspent, and loadProgress is set to 0 at the end anyway.
         int progressStep = 40 / enemyCount;
@@ -220,7 +220,7 @@ public class GameLoop implements Runnable {
         loadProgress -= progressStep;
         screen.repaint();
         map.trigger = player;
-        score += player.health * player.value;
+        maxScore += player.health * player.value;
 
         for (short i = 0; i < enemyCount - 1; i++) {
             Actor enemy = new Actor();
@@ -230,7 +230,7 @@ public class GameLoop implements Runnable {
             }
             enemy.grid = map;
             enemy.forcedFrame = 0;
-            score += enemy.value;
+            maxScore += enemy.value;
             enemies[i] = enemy;
             loadProgress -= progressStep;
             screen.repaint();
@@ -248,8 +248,8 @@ public class GameLoop implements Runnable {
         marker.endAction = 6;
 
         short segmentCount = dis.readShort();
-        stepCounts = new byte[segmentCount];
-        weights = new short[segmentCount];
+        ammo = new byte[segmentCount];
+        reloadDelays = new short[segmentCount];
         sprites = new SpriteList[segmentCount];
         markers = new Entity[segmentCount];
 
@@ -274,10 +274,10 @@ public class GameLoop implements Runnable {
                         markers[i].endAction = 6;
                         break;
                     case 1:
-                        stepCounts[i] = dis.readByte();
+                        ammo[i] = dis.readByte();
                         break;
                     case 2:
-                        weights[i] = (short) (dis.readByte() * 100);
+                        reloadDelays[i] = (short) (dis.readByte() * 100);
                         break;
                     case 3:
                         prototype.health = dis.readByte();
@@ -303,12 +303,12 @@ public class GameLoop implements Runnable {
         }
         // share the sprite lists with all actors
         Actor.spawnTypes = sprites;
-        // stepCounts must be filled before this, since the player's step count is taken from his
-        // current segment.
-        player.spawnCount = stepCounts[player.spawnIndex];
-        // selectTile first writes the player's steps back into the table, so the value just set is
-        // kept for segment 0 when it is selected.
-        selectTile(0);
+        // ammo must be filled before this, since the player's ammunition is taken from his
+        // current weapon.
+        player.spawnCount = ammo[player.spawnIndex];
+        // selectWeapon first writes the player's ammunition back into the table, so the value just
+        // set is kept for weapon 0 when it is selected.
+        selectWeapon(0);
         loadProgress -= 10;
         screen.repaint();
 
@@ -337,7 +337,7 @@ public class GameLoop implements Runnable {
         maxCameraX = map.pixelWidth - screenWidth;
         maxCameraY = map.pixelHeight - screenHeight;
         messages = GMIDlet.readStrings(getClass().getResourceAsStream("/msg"));
-        score += (2 * timeLimit) / 3;
+        maxScore += (2 * timeLimit) / 3;
         loadProgress = 0;
     }
 
@@ -370,12 +370,12 @@ public class GameLoop implements Runnable {
         }
         targetX = Entity.dxOf(player.dirIndex) * 16;
         targetY = Entity.dyOf(player.dirIndex) * 16;
-        // The game starts held; run() calls pause(), which here clears the flag and lets frames
+        // The game starts held; run() calls resume(), which here clears the flag and lets frames
         // run.
         paused = true;
     }
 
-    private void updateHud() {
+    private void endLevel() {
         // Clearing thread makes the frame loop in run() leave at its next check, so the level ends
         // after this result is shown.
         thread = null;
@@ -388,7 +388,7 @@ public class GameLoop implements Runnable {
             // Coins and score both grow by half of themselves, e.g. 100 becomes 150, only when
             // flag 16 is clear.
             coins += coins / 2;
-            score += score / 2;
+            maxScore += maxScore / 2;
         } else {
             coins += playerCoins / 2;
         }
@@ -401,13 +401,13 @@ public class GameLoop implements Runnable {
                 coins += bonus;
             }
         }
-        screen.showResult(player.isIdle(), coins, score,
+        screen.showResult(player.isIdle(), coins, maxScore,
                 enemies.length - enemiesLeft, secondsSpent,
                 player.isIdle() && hintIndex >= 0 ? messages[hintIndex]
                         : null);
     }
 
-    protected void pause() {
+    protected void resume() {
         hudDirty = true;
         paused = false;
         // Shifts the start time by the paused span so that span does not count toward the time
@@ -418,7 +418,7 @@ public class GameLoop implements Runnable {
         }
     }
 
-    protected void resume() {
+    protected void pause() {
         paused = true;
         pauseStart = now;
         if (player != null) {
@@ -578,9 +578,9 @@ public class GameLoop implements Runnable {
                     && Math.abs(actor.posX - player.posX) < player.sightRange
                     && Math.abs(actor.posY - player.posY) < player.sightRange) {
 
-                hitFlags[i] = true;
+                pointerShown[i] = true;
             } else {
-                hitFlags[i] = false;
+                pointerShown[i] = false;
             }
         }
         player.draw(g, -cameraX, -cameraY);
@@ -601,7 +601,7 @@ public class GameLoop implements Runnable {
             }
             // Draw blinking pointers to the flagged enemies
             for (int i = activeCount - 1; i >= 0; i--) {
-                if (hitFlags[i]) { // render the arrow sprite onto the screen
+                if (pointerShown[i]) { // render the arrow sprite onto the screen
                     Entity actor = enemies[i];
                     int drawPointX = actor.posX - cameraX;
                     // Keeps the pointer inside the view; the maximum is view size minus pointer
@@ -679,7 +679,7 @@ public class GameLoop implements Runnable {
             } catch (Exception e) {
             }
             startLevel();
-            pause();
+            resume();
             screen.repaint();
             // Masked to a positive int like now, so the elapsed time works as long as the clock
             // does not wrap while playing.
@@ -763,7 +763,7 @@ public class GameLoop implements Runnable {
                         }
                         applyMapChanges();
                         if (map.triggered) {
-                            updateHud();
+                            endLevel();
                         }
                         // make sure we disable the triggering after a frame
                         map.reset();
@@ -860,7 +860,7 @@ public class GameLoop implements Runnable {
                             actor.update();
                         }
                     }
-                    // Stops before drawing once stop() or updateHud has cleared thread.
+                    // Stops before drawing once stop() or endLevel has cleared thread.
                     if (thread != currentThread) {
                         break;
                     }
@@ -912,7 +912,7 @@ public class GameLoop implements Runnable {
                         if (!marker.isAnimating()) {
                             if (!player.isIdle()) {
                                 player.setActive(false);
-                                updateHud();
+                                endLevel();
                             } else {
                                 player.posX = savedX;
                                 player.posY = savedY;
@@ -962,24 +962,24 @@ public class GameLoop implements Runnable {
     }
 
     private void applyMapChanges() {
-        if (map.count > 0) {
-            // map.tileId names the segment whose step count changes; the player's own count is
-            // kept apart and changed as well when it is the current segment.
-            stepCounts[map.tileId] += map.count;
-            if (map.tileId == player.spawnIndex) {
-                player.spawnCount += map.count;
+        if (map.ammo > 0) {
+            // map.ammoWeapon names the weapon whose ammunition changes; the player's own count is
+            // kept apart and changed as well when it is the current weapon.
+            ammo[map.ammoWeapon] += map.ammo;
+            if (map.ammoWeapon == player.spawnIndex) {
+                player.spawnCount += map.ammo;
                 redrawNeeded = true;
             }
-            // Out of steps, the current segment is selected again, which saves the player's count
-            // back into the table.
+            // Out of ammunition, the current weapon is selected again, which saves the player's
+            // count back into the table.
             if (player.spawnCount == 0) {
-                selectTile(map.tileId);
+                selectWeapon(map.ammoWeapon);
                 redrawNeeded = true;
             }
             sound.playTone(0);
         }
-        if (map.step > 0) {
-            player.health += map.step;
+        if (map.repairs > 0) {
+            player.health += map.repairs;
             redrawNeeded = true;
             sound.playTone(1);
         }
@@ -987,17 +987,17 @@ public class GameLoop implements Runnable {
             coins += map.flagBits;
             sound.playTone(2);
         }
-        if (map.lastRegion >= 0) {
-            String message = messages[map.lastRegion];
-            if (map.lastRegion < screen.maxLevel) {
+        if (map.messageIndex >= 0) {
+            String message = messages[map.messageIndex];
+            if (map.messageIndex < screen.maxLevel) {
                 int num = screen.code;
-                // Takes the decimal digit of screen.code at place lastRegion; e.g. code 4721 with
+                // Takes the decimal digit of screen.code at place messageIndex; e.g. code 4721 with
                 // region 2 gives 7.
-                for (int i = map.lastRegion; i > 0; i--) {
+                for (int i = map.messageIndex; i > 0; i--) {
                     num = num / 10;
                 }
                 message += ": " + (num % 10);
-                screen.lastLevel = map.lastRegion + 1;
+                screen.lastLevel = map.messageIndex + 1;
             }
             popupLines = Menu.wrap(message, popupWidth, font);
             messageActive = true;
@@ -1101,39 +1101,39 @@ public class GameLoop implements Runnable {
     }
 
     private void moveSelection(boolean forward, boolean rotate) {
-        int tile = player.spawnIndex;
+        int weapon = player.spawnIndex;
         if (forward) {
             while (true) {
                 // Without rotate the search stops at the end of the list; with it, it wraps once
                 // to the start and then stops at the next end.
-                if (++tile >= sprites.length) {
+                if (++weapon >= sprites.length) {
                     if (!rotate) {
                         break;
                     }
                 }
-                if (tile == sprites.length) {
-                    tile = 0;
+                if (weapon == sprites.length) {
+                    weapon = 0;
                     rotate = false;
                 }
-                if (stepCounts[tile] != 0) {
-                    selectTile(tile);
+                if (ammo[weapon] != 0) {
+                    selectWeapon(weapon);
                     redrawNeeded = true;
                     break;
                 }
             }
         } else {
             while (true) {
-                if (--tile < 0) {
+                if (--weapon < 0) {
                     if (!rotate) {
                         break;
                     }
                 }
-                if (tile == -1) {
-                    tile = sprites.length - 1;
+                if (weapon == -1) {
+                    weapon = sprites.length - 1;
                     rotate = false;
                 }
-                if (stepCounts[tile] != 0) {
-                    selectTile(tile);
+                if (ammo[weapon] != 0) {
+                    selectWeapon(weapon);
                     redrawNeeded = true;
                     break;
                 }
@@ -1141,15 +1141,15 @@ public class GameLoop implements Runnable {
         }
     }
 
-    private void selectTile(int tile) {
-        // Saves the player's count for the old segment before switching, so each segment keeps its
-        // own steps.
-        stepCounts[player.spawnIndex] = player.spawnCount;
-        player.spawnIndex = (short) tile;
-        player.spawnCount = stepCounts[tile];
-        player.spawnDelay = weights[tile];
-        // Dates the last move 2000 ms back, so a time check against it does not hold up the next
-        // move.
+    private void selectWeapon(int weapon) {
+        // Saves the player's count for the old weapon before switching, so each weapon keeps its
+        // own ammunition.
+        ammo[player.spawnIndex] = player.spawnCount;
+        player.spawnIndex = (short) weapon;
+        player.spawnCount = ammo[weapon];
+        player.spawnDelay = reloadDelays[weapon];
+        // Dates the last shot 2000 ms back, so a time check against it does not hold up the next
+        // shot.
         player.lastSpawnTick = now - 2000;
     }
 

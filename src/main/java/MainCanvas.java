@@ -193,14 +193,14 @@ public class MainCanvas extends Canvas implements Runnable {
     public void showNotify() {
         needsRedraw = true;
         if (screenState == STATE_IN_GAME) {
-            gameScreen.pause();
+            gameScreen.resume();
         }
         sound.lightOn();
     }
 
     public void hideNotify() {
         if (screenState == STATE_IN_GAME) {
-            gameScreen.resume();
+            gameScreen.pause();
         }
     }
 
@@ -528,7 +528,7 @@ public class MainCanvas extends Canvas implements Runnable {
         }
         if (screenState == STATE_IN_GAME) {
             if (keyCode == -1) {
-                gameScreen.resume();
+                gameScreen.pause();
                 needsRedraw = true;
                 setScreen(1);
                 // Waits until the game loop reports a different value, so the loop has stepped
@@ -567,7 +567,7 @@ public class MainCanvas extends Canvas implements Runnable {
                         } else if (gameScreen != null) {
                             currentMenu = null;
                             screenState = STATE_IN_GAME;
-                            gameScreen.pause();
+                            gameScreen.resume();
                         }
                         break;
                     case STATE_OPTIONS:

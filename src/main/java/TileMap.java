@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class TileMap {
-    private GameLoop stats;
-    public int step;
-    public int count;
-    public int lastRegion = -1;
+    private GameLoop game;
+    public int repairs;
+    public int ammo;
+    public int messageIndex = -1;
     public int flagBits;
     public int phase;
-    public int tileId;
+    public int ammoWeapon;
     public boolean modified;
     public boolean triggered;
     public Actor trigger;
@@ -83,8 +83,8 @@ public class TileMap {
         return value;
     }
 
-    public TileMap(GameLoop stats, int viewWidth, int viewHeight) {
-        this.stats = stats;
+    public TileMap(GameLoop game, int viewWidth, int viewHeight) {
+        this.game = game;
         this.viewWidth = viewWidth;
         this.viewHeight = viewHeight;
         this.tilesPerRow = tileImage.getWidth() >> 3;
@@ -324,9 +324,9 @@ public class TileMap {
     }
 
     public void reset() {
-        this.step = 0;
-        this.count = 0;
-        this.lastRegion = -1;
+        this.repairs = 0;
+        this.ammo = 0;
+        this.messageIndex = -1;
         this.flagBits = 0;
         this.phase = 0;
         this.modified = false;
@@ -397,13 +397,13 @@ public class TileMap {
                                 switch(this.script[pc]) {
                                     case 0:
                                         this.map.tiles[this.map.cellY * this.map.mapWidth + this.map.cellX] = 0;
-                                        ++this.map.step;
+                                        ++this.map.repairs;
                                         this.map.drawTileIfVisible(this.map.cellX, this.map.cellY);
                                         break;
                                     case 1:
                                         this.map.tiles[this.map.cellY * this.map.mapWidth + this.map.cellX] = 0;
-                                        ++this.map.count;
-                                        this.map.tileId = this.script[++pc];
+                                        ++this.map.ammo;
+                                        this.map.ammoWeapon = this.script[++pc];
                                         this.map.drawTileIfVisible(this.map.cellX, this.map.cellY);
                                         break;
                                     case 2:
@@ -447,7 +447,7 @@ public class TileMap {
                                     case 5:
                                         arg = (this.script[++pc] & 255) << 8 | (this.script[++pc] & 255) << 0;
                                         this.map.modified = false;
-                                        this.map.stats.activateEnemy(arg);
+                                        this.map.game.activateEnemy(arg);
                                         break;
                                     case 6:
                                     case 8:
@@ -457,7 +457,7 @@ public class TileMap {
                                         mode = this.script[++pc];
                                         break;
                                     case 9:
-                                        this.map.lastRegion = this.script[++pc];
+                                        this.map.messageIndex = this.script[++pc];
                                         break;
                                     case 10:
                                         arg = this.script[++pc];
