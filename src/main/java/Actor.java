@@ -9,8 +9,8 @@ public class Actor extends Entity {
      */
     byte state = 0;
     boolean done; // Set while the special action (state 8) ends
-    private boolean wasTurning = false;
-    private int pendingDir2; // Direction of the next attack
+    private boolean stopped = false;
+    private int attackDir; // Direction of the next attack
 
     /**
      * Shared by all actors; spawnIndex selects the pool a given actor spawns from.
@@ -97,7 +97,7 @@ public class Actor extends Entity {
      * Assign nodes to the actor from an array and sets the
      * heading according to the nodes above.
      */
-    public void setItems(Pickup n[]) 
+    public void setNodes(Pickup n[]) 
 		{
         // Link to node
         if (n == null || pathIndex < 0) 
@@ -142,7 +142,7 @@ public class Actor extends Entity {
             return false;
         }
         // Now set child properties and introduce it to the world
-        Entity child = spawnTypes[spawnIndex].topVisible();
+        Entity child = spawnTypes[spawnIndex].freeSprite();
         // Could not find suitable spawn child. Return false.
         if (child == null) {
             return false;
@@ -176,7 +176,7 @@ public class Actor extends Entity {
                 child.holder = this;
                 child.lifeCounter = 0;
                 child.startAnimation(1);
-                child.advance();
+                child.playAnimation();
                 // Set only on a successful spawn, so spawnDelay counts from the last launch.
                 lastSpawnTick = GameLoop.now;
                 // A spawnCount of -1 only moves further from 0, so such an actor spawns without
@@ -192,7 +192,7 @@ public class Actor extends Entity {
     /**
      * Function checks if this actor still has health
      */
-    public boolean isIdle() 
+    public boolean hasHealth() 
 	{
         // 0 when its health is used up.
         return health != 0;
@@ -254,12 +254,12 @@ public class Actor extends Entity {
                                 // Reached only when the target is within its own attackRange of
                                 // this actor and grid.raycast returns 0. Math.abs of nextInt()%100
                                 // gives 0..99.
-                                if (!wasTurning) 
+                                if (!stopped) 
 																{
                                     // Target in range, try to stop here
                                     if (Math.abs(random.nextInt() % 100) < (turnChance) || rangeScoreU > 90) 
 																		{
-                                        wasTurning = true;
+                                        stopped = true;
                                         // Stop at reverse
                                         if (speed < 0) 
 																				{
@@ -287,7 +287,7 @@ public class Actor extends Entity {
                                         // The stop ends with a chance of 50 minus half the
                                         // proximity score, so close targets keep the actor stopped
                                         // longer; at a score of 100 or more it never ends here.
-                                        wasTurning = false;
+                                        stopped = false;
                                         // If the actor got closer, it backs away at negative
                                         // speed, swapping nodes first when it was moving forward.
                                         // Otherwise it drives ahead at maxSpeed.
@@ -308,9 +308,9 @@ public class Actor extends Entity {
                                 }
                             } else {
                                 // Resume moving, outside range
-                                if (wasTurning) 
+                                if (stopped) 
 																{
-                                    wasTurning = false;
+                                    stopped = false;
                                     setHeading(dirIndex, maxSpeed);
                                     setMoveTimer(currentNode, dirIndex, speed);
                                 }
@@ -326,7 +326,7 @@ public class Actor extends Entity {
                         if ((GameLoop.now - lastSpawnTick) > spawnDelay) 
 												{
                             // Chance to attack depends on aggression, proximity and on standing still
-                            if (Math.abs(random.nextInt() % 100) < ((value >> 1) + (rangeScoreU >> 1) + (wasTurning ? 20 : 0))) 
+                            if (Math.abs(random.nextInt() % 100) < ((value >> 1) + (rangeScoreU >> 1) + (stopped ? 20 : 0))) 
 														{
                                 // And also to being in launch range with a clear line of sight
                                 if (tX < attackRange && tY < attackRange && grid.raycast(posX, posY, target.posX, target.posY, true) == 0) 
@@ -334,11 +334,11 @@ public class Actor extends Entity {
                                     // Without pauseOnStop the actor turns to face the target at
                                     // zero speed; with it, the actor stands still and spawns on
                                     // the next attack step.
-                                    pendingDir2 = Entity.directionOf(targetDX, targetDY);
+                                    attackDir = Entity.directionOf(targetDX, targetDY);
                                     if (!pauseOnStop) 
 																		{
                                         // Turn to the target first
-                                        setMove(pendingDir2, 0, 0);
+                                        setMove(attackDir, 0, 0);
                                         state = 2;
                                     } else {
                                         setVelocity(0, 0);
@@ -353,7 +353,7 @@ public class Actor extends Entity {
                 // Resolving attack
                 if (state == 2) {
                     // Check if we just waited (state never set to 2 if no should shoot)
-                    if (pendingDir2 >= 0) {
+                    if (attackDir >= 0) {
                         // Attack steps run on the four updates between AI checks, and only when no
                         // turn is pending: state 2 waits for the turn to finish, then state 3
                         // spawns.
@@ -364,10 +364,10 @@ public class Actor extends Entity {
                 }
                 // We must wait one cycle to actually spawn
                 if (state == 3) {
-                    // pendingDir2 is cleared after one spawn, so a later state 2 falls back to
+                    // attackDir is cleared after one spawn, so a later state 2 falls back to
                     // state 0.
-                    spawnChild(pendingDir2);
-                    pendingDir2 = -1;
+                    spawnChild(attackDir);
+                    attackDir = -1;
                     if (currentNode != null) {
                         int n1dir = directionOf(currentNode.nodeX - posX, currentNode.nodeY - posY);
                         // prevNode is read here, so an actor on a path must have passed a node
@@ -388,12 +388,12 @@ public class Actor extends Entity {
                         }
                         // Turns at zero speed; after the turn the actor stays stopped if it had
                         // paused, otherwise it moves at maxSpeed.
-                        setMove(goalDir, 0, ((wasTurning) ? 0 : maxSpeed));
+                        setMove(goalDir, 0, ((stopped) ? 0 : maxSpeed));
                         setMoveTimer(currentNode, goalDir, maxSpeed);
                         state = 2;
                     } else {
                         if (pauseOnStop) {
-                            setHeading(dirIndex, ((wasTurning) ? 0 : maxSpeed));
+                            setHeading(dirIndex, ((stopped) ? 0 : maxSpeed));
                         }
                         state = 0;
                     }

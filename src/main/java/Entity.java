@@ -526,7 +526,7 @@ public class Entity {
     /**
      * Start the animation (loop and frame cycle)
      */
-    public void advance() 
+    public void playAnimation() 
 	{
         // Single-frame sheets never enter the playing state.
         if (animLength > 1) 
@@ -541,9 +541,9 @@ public class Entity {
      * Re-set an animation that does not start immediately
      * back to the beginning for immediate start.
      * Note: This function disables animation.
-     * if you want to show and animate, then call advance()
+     * if you want to show and animate, then call playAnimation()
      */
-    public void halt() 
+    public void resetAnimation() 
 	{
         animPlaying = false;
         animFrame = 0;
@@ -788,7 +788,7 @@ public class Entity {
     /**
      * Returns the currently drawn animation frame
      */
-    public int remaining() 
+    public int currentFrame() 
 	{
         return animFrame;
     }

@@ -366,7 +366,7 @@ public class GameLoop implements Runnable {
         player.resetToStart();
         player.setHeading(player.dirIndex, 0);
         for (int i = activeCount - 1; i >= 0; i--) {
-            enemies[i].setItems(items);
+            enemies[i].setNodes(items);
         }
         targetX = Entity.dxOf(player.dirIndex) * 16;
         targetY = Entity.dyOf(player.dirIndex) * 16;
@@ -393,7 +393,7 @@ public class GameLoop implements Runnable {
             coins += playerCoins / 2;
         }
         int secondsSpent = (now - startTime) / 1000;
-        if (player.isIdle()) {
+        if (player.hasHealth()) {
             // The bonus falls by bonusPerSecond for each whole second spent and is only paid while
             // it stays above zero.
             int bonus = timeLimit - (bonusPerSecond * secondsSpent);
@@ -401,9 +401,9 @@ public class GameLoop implements Runnable {
                 coins += bonus;
             }
         }
-        screen.showResult(player.isIdle(), coins, maxScore,
+        screen.showResult(player.hasHealth(), coins, maxScore,
                 enemies.length - enemiesLeft, secondsSpent,
-                player.isIdle() && hintIndex >= 0 ? messages[hintIndex]
+                player.hasHealth() && hintIndex >= 0 ? messages[hintIndex]
                         : null);
     }
 
@@ -442,7 +442,7 @@ public class GameLoop implements Runnable {
         if (player.state == 8) {
             needsRefresh = true;
         }
-        if (player.isIdle() && !marker.isAnimating()) {
+        if (player.hasHealth() && !marker.isAnimating()) {
             if (keyCode == Canvas.KEY_POUND
                     || keyCode == Canvas.KEY_STAR
                     || keyCode == -4) {
@@ -452,7 +452,7 @@ public class GameLoop implements Runnable {
             } else if (keyCode == Canvas.KEY_NUM0) {
                 if (player.state != 8) {
                     player.state = 8;
-                    player.halt();
+                    player.resetAnimation();
                     player.setVelocity(0, 0);
                 }
             } else if (keyCode == Canvas.KEY_NUM1) {
@@ -730,9 +730,9 @@ public class GameLoop implements Runnable {
                     if (player.alive) {
                         if (player.state == -1) {
                             if (player.velX == 0 && player.velY == 0) {
-                                player.halt();
+                                player.resetAnimation();
                             } else if (!player.isAnimating()) {
-                                player.advance();
+                                player.playAnimation();
                             }
                         }
                         // Update the player
@@ -749,7 +749,7 @@ public class GameLoop implements Runnable {
                             player.health--;
                             player.setActive(false);
                             marker.setActive(true);
-                            marker.advance();
+                            marker.playAnimation();
                             marker.posX = player.posX;
                             marker.posY = player.posY;
                             marker.activate();
@@ -853,9 +853,9 @@ public class GameLoop implements Runnable {
                             // Update the actor and check if proper animation
                             // is set
                             if (!actor.isAnimating() && (actor.velX != 0 || actor.velY != 0)) {
-                                actor.advance();
+                                actor.playAnimation();
                             } else {
-                                actor.halt();
+                                actor.resetAnimation();
                             }
                             actor.update();
                         }
@@ -886,7 +886,7 @@ public class GameLoop implements Runnable {
                                 actor.setActive(false);
                                 recycleEnemy(actor);
                                 marker.setActive(true);
-                                marker.advance();
+                                marker.playAnimation();
                                 marker.posX = player.posX;
                                 marker.posY = player.posY;
                                 marker.activate();
@@ -910,7 +910,7 @@ public class GameLoop implements Runnable {
                     if (!player.alive) {
                         marker.update();
                         if (!marker.isAnimating()) {
-                            if (!player.isIdle()) {
+                            if (!player.hasHealth()) {
                                 player.setActive(false);
                                 endLevel();
                             } else {
@@ -923,18 +923,18 @@ public class GameLoop implements Runnable {
                     } else if (player.state == 8 && !player.isAnimating()) {
                         if (needsRefresh) {
                             player.done = true;
-                            player.advance();
+                            player.playAnimation();
                             needsRefresh = false;
                         }
                         if (!player.done) {
-                            if (player.remaining() == 0) {
+                            if (player.currentFrame() == 0) {
                                 player.forcedFrame = 1;
-                                player.advance();
+                                player.playAnimation();
                             }
                         } else {
                             player.forcedFrame = 0;
                             player.done = false;
-                            player.halt();
+                            player.resetAnimation();
                             player.state = -1;
                         }
                     }
@@ -1012,7 +1012,7 @@ public class GameLoop implements Runnable {
     private void recycleEnemy(Actor actor) {
         // A hit enemy with health left just comes back; otherwise it is removed for good and its
         // spot is filled.
-        if (actor.isIdle()) {
+        if (actor.hasHealth()) {
             actor.setActive(true);
         } else {
             actor.stop();
@@ -1025,9 +1025,9 @@ public class GameLoop implements Runnable {
                     while (nextIndex < enemies.length) {
                         Actor next = enemies[nextIndex];
                         nextIndex++;
-                        if (next.alive && next.isIdle()) {
+                        if (next.alive && next.hasHealth()) {
                             next.activate();
-                            next.setItems(items);
+                            next.setNodes(items);
                             activeEnemies++;
                             // activeCount only grows, so the loops that use it cover every enemy
                             // ever activated, dead ones included.
@@ -1064,7 +1064,7 @@ public class GameLoop implements Runnable {
                     hit = true;
                     actor.setActive(false);
                     // Decrease the health
-                    if (actor.isIdle()) {
+                    if (actor.hasHealth()) {
                         actor.health -= detail.health;
                         if (actor.health < 0) {
                             actor.health = 0;
@@ -1087,7 +1087,7 @@ public class GameLoop implements Runnable {
                     }
                     if (sprite != null) {
                         sprite.setActive(true);
-                        sprite.advance();
+                        sprite.playAnimation();
                         sprite.posX = actor.posX;
                         sprite.posY = actor.posY;
                         sprite.activate();
@@ -1155,10 +1155,10 @@ public class GameLoop implements Runnable {
 
     public void activateEnemy(int index) {
         Actor actor = enemies[index];
-        if (actor.isIdle() && !actor.isRunning()) {
+        if (actor.hasHealth() && !actor.isRunning()) {
             actor.setActive(true);
             actor.activate();
-            actor.setItems(items);
+            actor.setNodes(items);
             activeEnemies++;
             // Widens the range the frame loop goes through so that the enemy at this index is
             // included.

@@ -57,10 +57,10 @@ public class Pickup {
      *
      * @param actorWalking potential actor to walk on the node, also
      * influences to chosen
-     * @param actorBehind previous node to which a node should not go back
+     * @param nodeBehind previous node to which a node should not go back
      * in two successive choicen, if possible.
      */
-    public Pickup chooseNext(Entity actorWalking, Pickup actorBehind) {
+    public Pickup chooseNext(Entity actorWalking, Pickup nodeBehind) {
         // This should just put the mover to this node
         actorWalking.posX = this.nodeX;
         // Snaps the walker onto the node so that truncated move timers do not add up to drift.
@@ -103,7 +103,7 @@ public class Pickup {
                 dirs = distWeight * (100 - (100 * dist / 4));
             }
             // Going back to the last or previous node gets a lower weight
-            if (n == lastNode || n == actorBehind) 
+            if (n == lastNode || n == nodeBehind) 
 						{
                 // The random part is randWeight times 0..99, halved for the node just left or the
                 // node last chosen here.

@@ -18,7 +18,7 @@ public class SpriteList {
      * Scans from the end and returns the last inactive sprite, which makes it a free slot. It
      * returns null when every sprite is active.
      */
-    public Entity topVisible() {
+    public Entity freeSprite() {
         for(int i = this.sprites.length - 1; i >= 0; --i) {
             Entity sprite = this.sprites[i];
             if(!sprite.alive) {

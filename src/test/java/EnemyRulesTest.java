@@ -32,7 +32,7 @@ public class EnemyRulesTest {
     }
 
     static void shoot(SpriteList weapon, Actor enemy, Actor tank) {
-        Entity shot = weapon.topVisible();
+        Entity shot = weapon.freeSprite();
         shot.holder = tank;
         shot.posX = enemy.posX;
         shot.posY = enemy.posY;
