@@ -992,7 +992,7 @@ public class GameLoop implements Runnable {
             if (map.messageIndex < screen.maxLevel) {
                 int num = screen.code;
                 // Takes the decimal digit of screen.code at place messageIndex; e.g. code 4721 with
-                // region 2 gives 7.
+                // message 2 gives 7.
                 for (int i = map.messageIndex; i > 0; i--) {
                     num = num / 10;
                 }
